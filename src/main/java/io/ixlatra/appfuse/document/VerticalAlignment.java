@@ -1,0 +1,8 @@
+package io.ixlatra.appfuse.document;
+
+/**
+ * Each constant needs a matching case in the TableCell.setVerticalAlignment switch.
+ */
+public enum VerticalAlignment {
+    TOP, CENTER, BOTTOM
+}

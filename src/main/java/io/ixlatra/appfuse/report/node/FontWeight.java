@@ -1,0 +1,6 @@
+package io.ixlatra.appfuse.report.node;
+
+/**
+ * The two supported font weights.
+ */
+public enum FontWeight {REGULAR, BOLD}
