@@ -42,11 +42,8 @@ public class ObjectsCopier {
             }
             
             try {
-                @SuppressWarnings("unchecked")
-                T newItem = (T) item.getClass().getDeclaredConstructor().newInstance();
-                objectCopier.copy(newItem, item);
-                target.add(newItem);
-            } catch (ReflectiveOperationException e) {
+                target.add(objectCopier.clone(item));
+            } catch (RuntimeException e) {
                 // 元素类无法通过无参构造函数实例化时抛出异常
                 throw new ObjectCopyException("Failed to copy collection elements. Ensure element class has a public no-arg constructor.", e);
             }

@@ -21,6 +21,7 @@ public class Converters {
   private final Map<Class<?>, Converter<?>> registry = new ConcurrentHashMap<>();
 
   public Converters() {
+    register(String.class, String::valueOf);
     register(Date.class, new DateConverter());
     register(Instant.class, new InstantConverter());
     register(ZonedDateTime.class, new ZonedDateTimeConverter());

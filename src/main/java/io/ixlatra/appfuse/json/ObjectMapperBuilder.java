@@ -70,6 +70,7 @@ public class ObjectMapperBuilder {
      */
     public ObjectMapperBuilder withDateFormat(String pattern, ZoneId zoneId) {
         this.simpleDateFormat = new SimpleDateFormat(pattern);
+        this.simpleDateFormat.setTimeZone(java.util.TimeZone.getTimeZone(zoneId));
         this.dateTimeFormatter = DateTimeFormatter.ofPattern(pattern).withZone(zoneId);
         return this;
     }
@@ -126,9 +127,9 @@ public class ObjectMapperBuilder {
 
     public ObjectMapper build() {
         JsonMapper.Builder builder = JsonMapper.builder()
-                .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
-                .disable(DateTimeFeature.WRITE_DATES_AS_TIMESTAMPS)
-                .disable(SerializationFeature.FAIL_ON_EMPTY_BEANS)
+                .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, this.failOnUnknownProperties)
+                .configure(DateTimeFeature.WRITE_DATES_AS_TIMESTAMPS, this.writeDatesAsTimestamps)
+                .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, this.failOnEmptyBeans)
                 .defaultDateFormat(this.simpleDateFormat)
                 .addModule(this.module);
 

@@ -1,0 +1,31 @@
+package io.ixlatra.appfuse.csv;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class FixedWidthWriterTest {
+
+    @Test
+    void writesHeadersAndRecordsPaddedToTheirWidths() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (FixedWidthWriter writer = FixedWidthWriterBuilder.of(out)
+                .withFieldLengths(4, 6)
+                .padChar('.')
+                .withAlignment(FixedWidthWriterSettings.Alignment.RIGHT)
+                .lineSeparator("\n")
+                .truncateOnOverflow(true)
+                .build()) {
+            writer.writeHeaders("id", "name");
+            writer.write(List.of(7, "Ann"));
+            writer.write(List.of(12345, "Bartholomew"));
+        }
+
+        assertThat(out.toString(StandardCharsets.UTF_8))
+                .isEqualTo("..id..name\n...7...Ann\n1234Bartho\n");
+    }
+}
