@@ -37,7 +37,7 @@ public class CacheBuilder<K, V> {
     /**
      * Only one expiry policy is kept; the last with... call wins.
      */
-    @NonNull private ExpiryPolicy<K, V> expiryPolicy;
+    @NonNull private ExpiryPolicy<? super K, ? super V> expiryPolicy;
 
     public CacheBuilder(@NonNull CacheManager cacheManager, @NonNull String name, @NonNull Class<K> keyType, @NonNull Class<V> valueType) {
         this.cacheManager = cacheManager;

@@ -206,6 +206,9 @@ public class CacheBuilder<K, V> {
                 .diskSizeMB(diskSizeMB)
                 .persistent(persistent)
                 .build();
+        if (!tierConfig.hasAnyTier()) {
+            tierConfig = TierConfiguration.defaultConfig();
+        }
 
         ExpiryConfiguration expiryConfig = ExpiryConfiguration.builder()
                 .type(expiryType)

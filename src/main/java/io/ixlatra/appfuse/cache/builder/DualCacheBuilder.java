@@ -45,10 +45,11 @@ public class DualCacheBuilder<K, V> {
     private Duration fastTtl = Duration.ofMinutes(30);
 
     // Durable layer configuration
+    private static final long DURABLE_HEAP_ENTRIES = 100;
     private Long durableOffheapSizeMB;
     /**
      * The durable layer has no heap size setting. Only offheap (store) and disk (persistentStore)
-     * apply to it.
+     * apply to it; when both are set it gets DURABLE_HEAP_ENTRIES on heap above them.
      */
     private Long durableDiskSizeMB;
     private boolean persistent = false;
@@ -213,9 +214,11 @@ public class DualCacheBuilder<K, V> {
     private Cache<K, V> buildDurableLayer() {
         String durableLayerName = name + ".durable";
 
-        // No heap entry count is passed, so the durable layer is configured from offheap and disk
-        // sizes only.
+        // Ehcache stacks offheap and disk only beneath a heap tier, so that combination gets a
+        // small heap tier; otherwise the durable layer has offheap or disk alone.
+        boolean stacked = durableOffheapSizeMB != null && durableDiskSizeMB != null;
         TierConfiguration tierConfig = TierConfiguration.builder()
+                .heapEntries(stacked ? DURABLE_HEAP_ENTRIES : null)
                 .offheapSizeMB(durableOffheapSizeMB)
                 .diskSizeMB(durableDiskSizeMB)
                 .persistent(persistent)
