@@ -40,6 +40,7 @@ import org.apache.hc.client5.http.protocol.HttpClientContext;
 import org.apache.hc.core5.http.ClassicHttpRequest;
 import org.apache.hc.core5.http.ClassicHttpResponse;
 import org.apache.hc.core5.http.HttpHeaders;
+import org.apache.hc.core5.io.Closer;
 import org.apache.hc.core5.pool.PoolStats;
 import org.apache.hc.core5.util.Timeout;
 
@@ -394,10 +395,13 @@ public class StandardHttpClient implements AutoCloseable {
         if (mappedError.isPresent()) {
             ApplicationException translated = mappedError.get();
             logDownstreamTranslation(failure, translated);
+            Closer.closeQuietly(response);
             throw translated;
         }
 
         String message = buildErrorMessage(failure);
+        // The response is closed before the throw, so its pooled connection is released.
+        Closer.closeQuietly(response);
         throw exceptionMapper.mapDownstream(failure, message);
     }
 

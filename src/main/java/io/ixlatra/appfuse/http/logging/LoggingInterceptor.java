@@ -15,6 +15,8 @@ import org.apache.hc.core5.http.ClassicHttpRequest;
 import org.apache.hc.core5.http.ClassicHttpResponse;
 import org.apache.hc.core5.http.Header;
 import org.apache.hc.core5.http.HttpEntity;
+import org.apache.hc.core5.http.HttpEntityContainer;
+import org.apache.hc.core5.http.io.entity.BufferedHttpEntity;
 import org.apache.hc.core5.http.io.entity.EntityUtils;
 
 /**
@@ -185,7 +187,7 @@ public class LoggingInterceptor implements HttpClientInterceptor {
             // The body is read only when enabled. Field masking only touches "name":"value" pairs,
             // so non-JSON text is changed only by custom patterns.
             if (includeRequestBody) {
-                body = extractBody(request.getEntity());
+                body = extractBody(request);
                 if (body != null) {
                     body = masker.maskJson(body);
                 }
@@ -256,7 +258,7 @@ public class LoggingInterceptor implements HttpClientInterceptor {
             // Extract body if needed
             String body = null;
             if (includeResponseBody) {
-                body = extractBody(response.getEntity());
+                body = extractBody(response);
                 if (body != null) {
                     body = masker.maskJson(body);
                 }
@@ -338,15 +340,21 @@ public class LoggingInterceptor implements HttpClientInterceptor {
     /**
      * Extract body from entity.
      */
-    private String extractBody(HttpEntity entity) {
+    private String extractBody(HttpEntityContainer message) {
+        HttpEntity entity = message.getEntity();
         // A missing entity gives a null body, so nothing is masked or printed.
         if (entity == null) {
             return null;
         }
 
         try {
-            // Reads the whole content. UTF-8 applies only when the entity declares no charset. A
-            // non-repeatable entity is consumed here and cannot be read again by the caller.
+            // A non-repeatable entity is buffered and put back on the message first, so the
+            // caller can still read it after it is logged.
+            if (!entity.isRepeatable()) {
+                entity = new BufferedHttpEntity(entity);
+                message.setEntity(entity);
+            }
+            // Reads the whole content. UTF-8 applies only when the entity declares no charset.
             return EntityUtils.toString(entity, StandardCharsets.UTF_8);
         } catch (Exception e) {
             log.debug("Failed to extract body", e);
