@@ -241,7 +241,7 @@ public class CriteriaQueryBuilder<V, T> {
         // before it are dropped.
         this.criteriaQuery = criteriaBuilder.createQuery(queryType);
         this.root = criteriaQuery.from(entityType);
-        this.selection = root;
+        this.selection = (Selection<? extends V>) (Selection<?>) root;
         
         return this;
     }
@@ -275,7 +275,7 @@ public class CriteriaQueryBuilder<V, T> {
         this.criteriaQuery = criteriaBuilder.createQuery(queryType);
         this.root = criteriaQuery.from(entityType);
         root.alias(alias);
-        this.selection = root;
+        this.selection = (Selection<? extends V>) (Selection<?>) root;
         
         return this;
     }
@@ -455,7 +455,7 @@ public class CriteriaQueryBuilder<V, T> {
     public CriteriaQuery<V> build() {
         // The predicate is built against the current root at build time. A null result means no
         // conditions and leaves the query unfiltered.
-        Predicate predicate = PredicateBuilder.of(criteriaBuilder)
+        Predicate predicate = PredicateBuilder.<T>of(criteriaBuilder)
                 .from(root)
                 .where(filter)
                 .build();
@@ -487,13 +487,15 @@ public class CriteriaQueryBuilder<V, T> {
             throw new IllegalStateException("Must call from() before buildCountQuery()");
         }
         
-        // This is a separate query with its own root. Joins and ordering from the main query are
-        // not carried over, and only the filter is rebuilt against countRoot.
+        // This is a separate query with its own root. The joins of the main query are repeated on
+        // it, so selectors on join aliases resolve; ordering is not carried over, and the filter
+        // is rebuilt against countRoot.
         CriteriaQuery<Long> countQuery = criteriaBuilder.createQuery(Long.class);
         Root<T> countRoot = countQuery.from(entityClass);
+        copyJoins(root, countRoot);
 
         if (filter != null && filter.isNotEmpty()) {
-            Predicate predicate = PredicateBuilder.of(criteriaBuilder)
+            Predicate predicate = PredicateBuilder.<T>of(criteriaBuilder)
                     .from(countRoot)
                     .where(filter)
                     .build();
@@ -511,5 +513,14 @@ public class CriteriaQueryBuilder<V, T> {
         }
 
         return countQuery;
+    }
+
+    /**
+     * Repeats the root's joins, with their types and aliases, on another root of the same entity.
+     */
+    static <T> void copyJoins(Root<T> source, Root<T> target) {
+        for (Join<T, ?> join : source.getJoins()) {
+            target.join(join.getAttribute().getName(), join.getJoinType()).alias(join.getAlias());
+        }
     }
 }

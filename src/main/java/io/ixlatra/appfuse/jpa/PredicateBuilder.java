@@ -114,9 +114,12 @@ public class PredicateBuilder<T> {
     // ---------------------------------------------------------------------
     public Predicate build(Path property, ComparisonOperator operator, Object value) {
 
-        // The raw value is converted to the attribute's Java type before any operator sees it.
-        // Arrays and collections are converted element by element, and null stays null.
-        Class type = property.getJavaType();
+        // The raw value is converted to the attribute's Java type before any operator sees it; for
+        // HAS that is the element type of the collection attribute. Arrays and collections are
+        // converted element by element, and null stays null.
+        Class type = operator == ComparisonOperator.HAS
+                ? property.getModel().getBindableJavaType()
+                : property.getJavaType();
         Object expection = convert(value, type);
 
         return switch (operator) {

@@ -364,8 +364,8 @@ public class TupleQueryBuilder<T> {
     }
     
     /**
-     * Uses its own root and copies no joins or group-by, so filter selectors resolve through plain
-     * attribute paths. The result counts entity rows, not groups.
+     * Uses its own root with the same joins and no group-by, so filter selectors resolve as in the
+     * data query. The result counts entity rows, not groups.
      */
     public CriteriaQuery<Long> buildCountQuery() {
             
@@ -375,6 +375,7 @@ public class TupleQueryBuilder<T> {
         
         CriteriaQuery<Long> countQuery = criteriaBuilder.createQuery(Long.class);
         Root<T> countRoot = countQuery.from(entityClass);
+        CriteriaQueryBuilder.copyJoins(root, countRoot);
         
         if (filter != null && filter.isNotEmpty()) {
             Predicate predicate = PredicateBuilder.<T>of(criteriaBuilder)
