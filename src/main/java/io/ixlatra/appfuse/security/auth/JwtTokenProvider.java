@@ -160,7 +160,7 @@ public class JwtTokenProvider implements SmartInitializingSingleton {
         .issuedAt(Date.from(issuedAt))
         .expiration(Date.from(expiresAt));
 
-    return builder.signWith(this.jwtPrivateKey).compact();
+    return builder.signWith(this.jwtPrivateKey, Jwts.SIG.RS256).compact();
   }
 
   public String generateToken(UserDetails userDetails, Map<String, Object> claims) {
@@ -220,7 +220,7 @@ public class JwtTokenProvider implements SmartInitializingSingleton {
     // tokenType is set after the caller's claims, so no caller value can relabel a refresh token.
     builder.claim(CLAIM_TOKEN_TYPE, TOKEN_TYPE_REFRESH);
 
-    return builder.signWith(this.jwtPrivateKey).compact();
+    return builder.signWith(this.jwtPrivateKey, Jwts.SIG.RS256).compact();
   }
 
   private static String subjectOf(UserDetails userDetails) {
@@ -378,7 +378,7 @@ public class JwtTokenProvider implements SmartInitializingSingleton {
     // The copied claims become an access token.
     builder.claim(CLAIM_TOKEN_TYPE, TOKEN_TYPE_ACCESS);
 
-    return builder.signWith(this.jwtPrivateKey).compact();
+    return builder.signWith(this.jwtPrivateKey, Jwts.SIG.RS256).compact();
   }
 
   /**
