@@ -2,7 +2,6 @@ package io.ixlatra.appfuse.security.resourceserver;
 
 import io.ixlatra.appfuse.security.auth.ApiKeyAuthenticationFilter;
 import io.ixlatra.appfuse.security.auth.ApiKeyPrincipalLookup;
-import io.ixlatra.appfuse.security.auth.BasicAuthenticationFilter;
 import io.ixlatra.appfuse.security.auth.JwtTokenProvider;
 import io.ixlatra.appfuse.security.auth.RefreshSessionStore;
 import io.ixlatra.appfuse.security.auth.SessionFamilyProfile;
@@ -24,6 +23,7 @@ import org.springframework.security.oauth2.server.resource.web.authentication.Be
 import org.springframework.security.web.AuthenticationEntryPoint;
 import org.springframework.security.web.access.AccessDeniedHandler;
 import org.springframework.security.web.authentication.UsernamePasswordAuthenticationFilter;
+import org.springframework.security.web.authentication.www.BasicAuthenticationFilter;
 
 import tools.jackson.databind.ObjectMapper;
 
