@@ -1,0 +1,4 @@
+package io.ixlatra.appfuse.audit;
+
+public interface AuditRecordRepository extends AuditEventJpaRepositoryBase<AuditRecord> {
+}
