@@ -64,7 +64,7 @@ public class RoutingMailer implements Mailer {
         // default is never cached, so evict and evictAll leave it untouched.
         return specProvider
                 .flatMap(MailerSpecProvider::currentDefault)
-                .map(this::getOrCreate)
+                .<Mailer>map(this::getOrCreate)
                 .or(() -> systemDefault.map(Mailer.class::cast));
     }
 
@@ -178,12 +178,12 @@ public class RoutingMailer implements Mailer {
         if (smtp.ssl()) {
             builder.property("mail.smtp.ssl.enable", "true");
         }
-        if (smtp.starttls()) {
-            // With starttls.required the connection fails when the server does not offer STARTTLS,
-            // rather than continuing unencrypted.
-            builder.property("mail.smtp.starttls.enable", "true")
-                    .property("mail.smtp.starttls.required", "true");
-        }
+        // The spec's value is applied both ways, since the builder turns STARTTLS on by default.
+        // With starttls.required the connection fails when the server does not offer STARTTLS,
+        // rather than continuing unencrypted.
+        String starttls = String.valueOf(smtp.starttls());
+        builder.property("mail.smtp.starttls.enable", starttls)
+                .property("mail.smtp.starttls.required", starttls);
         return builder.build();
     }
 
