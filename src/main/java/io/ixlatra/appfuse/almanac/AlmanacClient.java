@@ -1,6 +1,7 @@
 package io.ixlatra.appfuse.almanac;
 
 import io.ixlatra.appfuse.http.StandardHttpClient;
+import io.ixlatra.appfuse.http.exception.HttpClientException;
 
 import java.io.IOException;
 import java.net.URI;
@@ -12,7 +13,8 @@ import org.apache.hc.client5.http.classic.methods.HttpGet;
 import org.apache.hc.core5.http.ClassicHttpResponse;
 
 /**
- * GET-only wrapper that prefixes every path with the base URL and API_PREFIX and closes each
+ * GET-only wrapper that prefixes every path with the base URL and API_PREFIX, turns HTTP failures
+ * into AlmanacException and closes each
  * response after parsing it.
  */
 @Slf4j
@@ -84,7 +86,11 @@ public class AlmanacClient implements AutoCloseable {
         if (credentials != null) {
             credentials.apply(request);
         }
-        return httpClient.execute(request, retries);
+        try {
+            return httpClient.execute(request, retries);
+        } catch (HttpClientException e) {
+            throw new AlmanacException("The almanac request failed (" + e.getStatusCode() + "): " + path, e);
+        }
     }
 
     private static String stripTrailingSlash(String url) {
