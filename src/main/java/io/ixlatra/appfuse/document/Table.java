@@ -46,10 +46,15 @@ public class Table {
 
     public TableRow duplicateRow(int i) {
         XWPFTableRow source = table.getRow(i);
-        // Deep-copies the row XML, cells and content included, and inserts it directly below the
-        // source; rows after it shift down one index.
-        XWPFTableRow copy = new XWPFTableRow((CTRow) source.getCtRow().copy(), table);
+        // Deep-copies the row XML, cells and content included, directly below the source; rows
+        // after it shift down one index. addRow takes a row only by copying its XML, which would
+        // leave the returned handle detached, so the copy is built in place and the extra element
+        // addRow inserts is removed again.
+        CTRow inserted = table.getCTTbl().insertNewTr(i + 1);
+        inserted.set(source.getCtRow());
+        XWPFTableRow copy = new XWPFTableRow(inserted, table);
         table.addRow(copy, i + 1);
+        table.getCTTbl().removeTr(i + 1);
         return new TableRow(copy);
     }
 

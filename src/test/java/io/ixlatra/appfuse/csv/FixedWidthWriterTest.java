@@ -10,6 +10,9 @@ import org.junit.jupiter.api.Test;
 
 class FixedWidthWriterTest {
 
+    public record Item(int id, String name) {
+    }
+
     @Test
     void writesHeadersAndRecordsPaddedToTheirWidths() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -23,9 +26,10 @@ class FixedWidthWriterTest {
             writer.writeHeaders("id", "name");
             writer.write(List.of(7, "Ann"));
             writer.write(List.of(12345, "Bartholomew"));
+            writer.write(new Item(9, "Cy"));
         }
 
         assertThat(out.toString(StandardCharsets.UTF_8))
-                .isEqualTo("..id..name\n...7...Ann\n1234Bartho\n");
+                .isEqualTo("..id..name\n...7...Ann\n1234Bartho\n...9....Cy\n");
     }
 }
