@@ -197,6 +197,11 @@ public class AzureBlobFileStorage implements FileStorage {
             // The overwrite flag lets a retried upload replace an earlier partial one for the same
             // tempId.
             blobClient.upload(content, size, true);
+            // The content type declared at prepareStaging is kept in the sidecar.
+            String declaredType = readStagingSidecar(partition, tempId)[1];
+            if (declaredType != null) {
+                blobClient.setHttpHeaders(new BlobHttpHeaders().setContentType(declaredType));
+            }
 
             log.debug("Completed staging upload to Azure Blob: partition={}, tempId={}, size={}, blob={}",
                     partition, tempId, size, blobName);
@@ -210,7 +215,12 @@ public class AzureBlobFileStorage implements FileStorage {
     @Override
     public Optional<FileMetadata> getStagedMetadata(String partition, String tempId) {
         String blobName = buildStagingBlobName(partition, tempId);
-        return getBlobMetadata(blobName);
+        // The declared name and type come from the sidecar; the staged blob gives the size.
+        String[] sidecar = readStagingSidecar(partition, tempId);
+        return getBlobMetadata(blobName).map(meta -> new FileMetadata(
+                sidecar[0] != null ? sidecar[0] : meta.name(),
+                sidecar[1] != null ? sidecar[1] : meta.contentType(),
+                meta.size()));
     }
 
     @Override
@@ -261,12 +271,11 @@ public class AzureBlobFileStorage implements FileStorage {
                 // Keep as-is if decoding fails
             }
         }
-        String contentType = props.getContentType();
-
-        // Read original filename and content type from staging metadata sidecar
+        // Read original filename and content type from staging metadata sidecar. The declared
+        // content type wins over the staged blob's, which the upload may have left generic.
         String[] sidecar = readStagingSidecar(partition, tempId);
+        String contentType = sidecar[1] != null ? sidecar[1] : props.getContentType();
         if (originalFilename == null) originalFilename = sidecar[0];
-        if (contentType == null || contentType.isBlank()) contentType = sidecar[1];
 
         // These are the last-resort defaults when neither the blob nor the sidecar supplied a
         // value. A sidecar written with a null filename stores an empty value, which reads back as

@@ -9,6 +9,7 @@ import io.ixlatra.appfuse.file.StorageKeys;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -188,10 +189,12 @@ public class S3FileStorage implements FileStorage {
         String key = buildStagingKey(partition, tempId);
 
         try {
+            // The content type declared at prepareStaging is kept in the sidecar.
             PutObjectRequest request = PutObjectRequest.builder()
                     .bucket(bucket)
                     .key(key)
                     .contentLength(size)
+                    .contentType(readStagingSidecar(partition, tempId)[1])
                     .build();
 
             // The size is sent as Content-Length, so it must equal the number of bytes the stream
@@ -210,7 +213,12 @@ public class S3FileStorage implements FileStorage {
     @Override
     public Optional<FileMetadata> getStagedMetadata(String partition, String tempId) {
         String key = buildStagingKey(partition, tempId);
-        return getObjectMetadata(key);
+        // The declared name and type come from the sidecar; the staged object gives the size.
+        String[] sidecar = readStagingSidecar(partition, tempId);
+        return getObjectMetadata(key).map(meta -> new FileMetadata(
+                sidecar[0] != null ? sidecar[0] : meta.name(),
+                sidecar[1] != null ? sidecar[1] : meta.contentType(),
+                meta.size()));
     }
 
     @Override
@@ -253,20 +261,17 @@ public class S3FileStorage implements FileStorage {
 
         // Staging objects written by this class carry no original-filename user metadata, through
         // either the presigned PUT or completeStagingUpload, so this is normally null and the
-        // sidecar supplies the name. Content type is taken from the staged object first and from
-        // the sidecar only when that is null.
+        // sidecar supplies the name. The content type declared in the sidecar wins over the staged
+        // object's, which a store may have defaulted to a generic type.
         String originalFilename = headResponse.metadata().get(META_ORIGINAL_FILENAME);
-        String contentType = headResponse.contentType();
         // The sidecar is always read, even when the head response already has both values. Any
         // read failure yields {null, null} instead of an exception.
         String[] sidecar = readStagingSidecar(partition, tempId);
+        String contentType = sidecar[1] != null ? sidecar[1] : headResponse.contentType();
         
         // Fallback: read from .meta file if metadata is empty
         if (originalFilename == null) {
             originalFilename = sidecar[0];
-        }
-        if (contentType == null) {
-            contentType = sidecar[1];
         }
         
         if (originalFilename == null) {
@@ -532,7 +537,9 @@ public class S3FileStorage implements FileStorage {
 
             // Without stored metadata, the name falls back to the last key segment: the fileId for
             // persisted files, or the UUID part of a tempId.
-            String filename = response.metadata().getOrDefault(META_ORIGINAL_FILENAME, extractFilenameFromKey(key));
+            // Stored names are URL-encoded by sanitizeMetadataValue, so they are decoded here.
+            String stored = response.metadata().get(META_ORIGINAL_FILENAME);
+            String filename = stored != null ? URLDecoder.decode(stored, StandardCharsets.UTF_8) : extractFilenameFromKey(key);
             String contentType = response.contentType() != null ? response.contentType() : "application/octet-stream";
             // When S3 reports no Content-Length, the size is reported as 0 rather than unknown.
             long size = response.contentLength() != null ? response.contentLength() : 0;

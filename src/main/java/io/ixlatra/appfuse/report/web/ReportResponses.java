@@ -1,5 +1,6 @@
 package io.ixlatra.appfuse.report.web;
 
+import io.ixlatra.appfuse.file.ResponseHeaderSupport;
 import io.ixlatra.appfuse.report.ReportArtifact;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -7,7 +8,6 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 
 import org.springframework.http.CacheControl;
@@ -93,15 +93,6 @@ public final class ReportResponses {
 
     /** Builds a safe header value; non-ASCII names use the RFC 6266 UTF-8 form. */
     static ContentDisposition contentDisposition(String filename, boolean download) {
-        // Quotes, CR and LF become underscores so the name cannot end the quoted value or start a
-        // new header line. Example: a"b.pdf becomes a_b.pdf.
-        String safe = filename.replaceAll("[\"\\r\\n]", "_");
-        ContentDisposition.Builder builder =
-                download ? ContentDisposition.attachment() : ContentDisposition.inline();
-        // Only printable ASCII (0x20 to 0x7E) uses the plain filename form. Any other character,
-        // tab included, selects the UTF-8 encoded form.
-        return safe.chars().allMatch(c -> c >= 0x20 && c < 0x7F)
-                ? builder.filename(safe).build()
-                : builder.filename(safe, StandardCharsets.UTF_8).build();
+        return ResponseHeaderSupport.contentDisposition(filename, download);
     }
 }
