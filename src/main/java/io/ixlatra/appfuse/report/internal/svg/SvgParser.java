@@ -1,7 +1,8 @@
 package io.ixlatra.appfuse.report.internal.svg;
 
+import io.ixlatra.appfuse.xml.XmlReader;
+
 import java.io.IOException;
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -9,15 +10,9 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.xml.XMLConstants;
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.xml.sax.InputSource;
-import org.xml.sax.SAXException;
 
 /**
  * Parses SVG markup into an {@link SvgDocument}: the viewBox and preserveAspectRatio, and the
@@ -58,20 +53,9 @@ public final class SvgParser {
     }
 
     private static Document read(String markup) {
-        try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
-            factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
-            factory.setXIncludeAware(false);
-            factory.setExpandEntityReferences(false);
-            var builder = factory.newDocumentBuilder();
-            builder.setErrorHandler(null);
-            return builder.parse(new InputSource(new StringReader(markup)));
-        } catch (SAXException | IOException | ParserConfigurationException e) {
+        try (XmlReader reader = new XmlReader(markup)) {
+            return reader.readAll();
+        } catch (IOException e) {
             throw new SvgException(SvgException.Kind.INVALID, "SVG markup is not well-formed XML: " + e.getMessage());
         }
     }
