@@ -1,6 +1,7 @@
 package io.ixlatra.appfuse.file;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.awaitility.Awaitility.await;
 
 import io.ixlatra.appfuse.file.sftp.SftpFileJournal;
 import io.ixlatra.appfuse.file.sftp.SftpFileStorage;
@@ -12,20 +13,21 @@ import io.ixlatra.appfuse.file.tx.JournalOp;
 import io.ixlatra.appfuse.file.tx.JournalState;
 
 import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneOffset;
-import java.util.Base64;
 
 import org.apache.sshd.client.SshClient;
 import org.apache.sshd.client.keyverifier.AcceptAllServerKeyVerifier;
+import org.apache.sshd.common.config.keys.KeyUtils;
+import org.apache.sshd.common.config.keys.writer.openssh.OpenSSHKeyPairResourceWriter;
+import org.apache.sshd.common.keyprovider.KeyPairProvider;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -46,14 +48,13 @@ class SftpFileStorageTest {
 
     @BeforeAll
     static void start() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair pair = generator.generateKeyPair();
+        // an ed25519 key in the OpenSSH format, what ssh-keygen makes by default
+        KeyPair pair = KeyUtils.generateKeyPair(KeyPairProvider.SSH_ED25519, 256);
         userKey = pair.getPublic();
-        keyFile = dir.resolve("id_rsa");
-        Files.writeString(keyFile, "-----BEGIN PRIVATE KEY-----\n"
-                + Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII)).encodeToString(pair.getPrivate().getEncoded())
-                + "\n-----END PRIVATE KEY-----\n");
+        keyFile = dir.resolve("id_ed25519");
+        try (OutputStream out = Files.newOutputStream(keyFile)) {
+            OpenSSHKeyPairResourceWriter.INSTANCE.writePrivateKey(pair, "app", null, out);
+        }
 
         Path root = Files.createDirectories(dir.resolve("sftp-root"));
         server = SshServer.setUpDefaultServer();
@@ -61,12 +62,11 @@ class SftpFileStorageTest {
         server.setPort(0);
         server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(dir.resolve("host.ser")));
         server.setPasswordAuthenticator((user, password, session) -> "app".equals(user) && "secret".equals(password));
-        server.setPublickeyAuthenticator((user, key, session) -> "app".equals(user) && key.equals(userKey));
+        server.setPublickeyAuthenticator((user, key, session) -> "app".equals(user) && KeyUtils.compareKeys(key, userKey));
         server.setSubsystemFactories(java.util.List.of(new SftpSubsystemFactory()));
         server.setFileSystemFactory(new VirtualFileSystemFactory(root));
         server.start();
         client = SftpSshClientFactory.create(AcceptAllServerKeyVerifier.INSTANCE);
-        client.start();
     }
 
     @AfterAll
@@ -86,6 +86,20 @@ class SftpFileStorageTest {
         String id = storage().privateKeyPath(keyFile.toString()).build()
                 .store("keys", "k.txt", new ByteArrayInputStream(new byte[] {1, 2}), "text/plain", 2);
         assertThat(storage().password("secret").build().exists("keys", id)).isTrue();
+        // each helper call closes its own session
+        await().atMost(Duration.ofSeconds(5)).until(() -> server.getActiveSessions().isEmpty());
+    }
+
+    @Test
+    void aNewStoreSweepsAndCleansNothing() {
+        SftpFileStorage storage = storage().basePath("/fresh").password("secret").build();
+        SftpFileJournal journal = SftpFileJournal.builder().sshClient(client).host("127.0.0.1").port(server.getPort())
+                .username("app").password("secret").basePath("/fresh").build();
+        FileOrphanSweepTask.SweepReport report = new FileOrphanSweepTask(journal, storage, null, Duration.ofHours(1)).run();
+        assertThat(report.scanned()).isZero();
+        assertThat(journal.readEntries("docs")).isEmpty();
+        SftpStagingCleanupTask.builder().sshClient(client).host("127.0.0.1").port(server.getPort()).username("app")
+                .password("secret").basePath("/missing").retentionPeriod(Duration.ofHours(1)).build().run();
     }
 
     @Test

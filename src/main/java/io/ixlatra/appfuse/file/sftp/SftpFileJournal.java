@@ -118,11 +118,11 @@ public class SftpFileJournal implements FileJournal {
     public List<JournalEntry> readEntries(String partition) {
         String dir = buildPartitionDir(partition);
         List<JournalEntry> entries = new ArrayList<>();
-        try (SftpClient sftp = createSftpClient()) {
+        try (SftpClient sftp = createSftpClient(); SftpClient.CloseableHandle handle = sftp.openDir(dir)) {
             // A missing partition directory (NO_SUCH_FILE) quietly yields an empty list. Other
             // failures are logged and whatever was read so far is returned. One unreadable file is
             // skipped without stopping the others.
-            for (SftpClient.DirEntry de : sftp.readDir(dir)) {
+            for (SftpClient.DirEntry de : sftp.listDir(handle)) {
                 String name = de.getFilename();
                 if (".".equals(name) || "..".equals(name)) {
                     continue;
@@ -146,10 +146,10 @@ public class SftpFileJournal implements FileJournal {
     public List<String> partitions() {
         String root = basePath + "/" + JOURNAL_DIR;
         List<String> result = new ArrayList<>();
-        try (SftpClient sftp = createSftpClient()) {
+        try (SftpClient sftp = createSftpClient(); SftpClient.CloseableHandle handle = sftp.openDir(root)) {
             // Only directory entries count as partitions. Entries without attributes are skipped,
             // and a missing journal root gives an empty list.
-            for (SftpClient.DirEntry de : sftp.readDir(root)) {
+            for (SftpClient.DirEntry de : sftp.listDir(handle)) {
                 String name = de.getFilename();
                 if (".".equals(name) || "..".equals(name)) {
                     continue;
@@ -251,7 +251,7 @@ public class SftpFileJournal implements FileJournal {
         // 執行認證
         session.auth().verify(connectTimeout, TimeUnit.MILLISECONDS);
 
-        return SftpClientFactory.instance().createSftpClient(session);
+        return SftpClientFactory.instance().createSftpClient(session).singleSessionInstance();
     }
 
     /**

@@ -339,7 +339,7 @@ public class SftpFileStorage implements FileStorage {
         }
 
         session.auth().verify(connectTimeout, TimeUnit.MILLISECONDS);
-        return SftpClientFactory.instance().createSftpClient(session);
+        return SftpClientFactory.instance().createSftpClient(session).singleSessionInstance();
     }
 
     private KeyPair loadKeyPair(Path keyPath) throws IOException {

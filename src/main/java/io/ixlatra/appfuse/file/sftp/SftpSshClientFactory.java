@@ -18,7 +18,7 @@ public final class SftpSshClientFactory {
     }
 
     /**
-     * Creates an SFTP SSH client with host config resolution, default key identities
+     * Creates and starts an SFTP SSH client with host config resolution, default key identities
      * and the SSH agent disabled.
      *
      * @param serverKeyVerifier verifier used to trust or reject SSH host keys
@@ -34,7 +34,7 @@ public final class SftpSshClientFactory {
     }
 
     /**
-     * Creates an SFTP SSH client that keeps the default user SSH
+     * Creates and starts an SFTP SSH client that keeps the default user SSH
      * configuration integrations. See also {@link #create(ServerKeyVerifier)}.
      *
      * @param serverKeyVerifier verifier used to trust or reject SSH host keys
@@ -48,6 +48,7 @@ public final class SftpSshClientFactory {
         // the host-key verifier is replaced.
         SshClient client = SshClient.setUpDefaultClient();
         client.setServerKeyVerifier(serverKeyVerifier);
+        client.start();
         return client;
     }
 }

@@ -126,13 +126,13 @@ public class SftpStagingCleanupTask implements StagingCleanupTask {
     private int cleanupDirectory(SftpClient sftp, String path, Instant cutoff) {
         int deletedCount = 0;
 
-        try {
+        try (SftpClient.CloseableHandle handle = sftp.openDir(path)) {
             List<SftpClient.DirEntry> directories = new ArrayList<>();
             Map<String, List<SftpClient.DirEntry>> stagingGroups = new HashMap<>();
 
             // Subdirectories and files are only collected here. Recursion and deletions start
             // after the listing finishes.
-            for (SftpClient.DirEntry entry : sftp.readDir(path)) {
+            for (SftpClient.DirEntry entry : sftp.listDir(handle)) {
                 String name = entry.getFilename();
                 if (name.equals(".") || name.equals("..")) {
                     continue;
@@ -237,7 +237,7 @@ public class SftpStagingCleanupTask implements StagingCleanupTask {
 
         session.auth().verify(connectTimeout, TimeUnit.MILLISECONDS);
 
-        return SftpClientFactory.instance().createSftpClient(session);
+        return SftpClientFactory.instance().createSftpClient(session).singleSessionInstance();
     }
 
     private KeyPair loadKeyPair(Path keyPath) throws IOException {
