@@ -103,8 +103,9 @@ public class Table {
 
     public void setWidthPercent(int pct) {
         table.setWidthType(TableWidthType.PCT);
-        // The value is in fiftieths of a percent, so 40 becomes 2000.
-        table.setWidth(pct * 50); // 5000 = 100%
+        // "40%" is saved in fiftieths of a percent, 2000, and keeps the PCT type (setWidth(int)
+        // would set DXA).
+        table.setWidth(pct + "%");
     }
 
     public void setFullWidth() {

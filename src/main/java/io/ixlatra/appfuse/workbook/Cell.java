@@ -5,9 +5,11 @@ import java.time.LocalDateTime;
 import java.util.Calendar;
 import java.util.Date;
 
+import org.apache.poi.ss.usermodel.CellPropertyType;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.RichTextString;
+import org.apache.poi.ss.util.CellUtil;
 
 /**
  * 单元格：读写值与样式。
@@ -80,16 +82,15 @@ public class Cell {
 
     /**
      * A date needs a date format, or it reads back as a plain number. A style that already has a
-     * date format is kept.
+     * date format is kept; otherwise CellUtil reuses the workbook's style that differs from the
+     * cell's only in that format, and creates it once.
      */
     private void applyDateFormat(String pattern) {
         if (DateUtil.isCellDateFormatted(cell)) {
             return;
         }
         org.apache.poi.ss.usermodel.Workbook poi = row.worksheet().workbook().poi();
-        org.apache.poi.ss.usermodel.CellStyle style = poi.createCellStyle();
-        style.cloneStyleFrom(cell.getCellStyle());
-        style.setDataFormat(poi.getCreationHelper().createDataFormat().getFormat(pattern));
-        cell.setCellStyle(style);
+        CellUtil.setCellStyleProperty(cell, CellPropertyType.DATA_FORMAT,
+                poi.getCreationHelper().createDataFormat().getFormat(pattern));
     }
 }

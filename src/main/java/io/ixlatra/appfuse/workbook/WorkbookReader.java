@@ -1,9 +1,9 @@
 package io.ixlatra.appfuse.workbook;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
@@ -70,9 +70,11 @@ public class WorkbookReader {
         // cursor does not move, but headers still count as read.
         Row row = worksheet.getRow( cursor );
         if (row != null) {
-            // Header position i names the value at column firstCellNum() + i. Empty header cells
-            // become "". The resulting list cannot be modified.
-            headers = Arrays.stream(row.getValues()).map(t -> t == null ? "" : String.valueOf(t)).toList();
+            // Header position i names the value at sheet column i, so a table that starts right of
+            // column A begins with "" headers. Empty header cells become "". The resulting list
+            // cannot be modified.
+            headers = IntStream.rangeClosed(0, row.lastCellNum()).mapToObj(row::getValue)
+                    .map(t -> t == null ? "" : String.valueOf(t)).toList();
             cursor++;
         }
 

@@ -131,8 +131,8 @@ public class WorkbookRecord implements Record {
      */
     @Override
     public int indexOf(String name) {
-        // With duplicate names, the first match wins. The header position is returned unchanged
-        // and later used as the column index.
+        // With duplicate names, the first match wins. A header's position is its sheet column,
+        // so it is returned unchanged as the column index.
         return headers.indexOf(name);
     }
 }

@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.TableWidthType;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.junit.jupiter.api.Test;
 
@@ -58,6 +59,8 @@ class WordDocumentTest {
         try (XWPFDocument reopened = new XWPFDocument(new ByteArrayInputStream(saved.toByteArray()))) {
             XWPFTable table = reopened.getTables().getFirst();
             assertThat(table.getNumberOfRows()).isEqualTo(4);
+            assertThat(table.getWidthType()).isEqualTo(TableWidthType.PCT);
+            assertThat(table.getWidthDecimal()).isEqualTo(100.0);
             assertThat(table.getRow(1).getCell(0).getText()).isEqualTo("Pen");
             assertThat(table.getRow(1).getCell(1).getText()).isEqualTo("2");
             assertThat(table.getRow(2).getCell(0).getText()).isEqualTo("Ink");

@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import java.awt.Color;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.time.LocalDate;
 import java.util.Date;
 import java.util.List;
 
@@ -100,6 +101,43 @@ class WorkbookJobsTest {
             WorkbookReader again = new WorkbookReader(reopened.getSheet("people"));
             again.readHeaders();
             assertThat(again.stream().map(r -> r.getValue("name")).toList()).containsExactly("Ann", "Bob");
+        }
+    }
+
+    @Test
+    void thousandsOfDateRowsFitAnXlsWorkbook() throws Exception {
+        Workbook workbook = Workbook.create(WorkbookFormat.XLS);
+        WorkbookWriter writer = new WorkbookWriter(workbook.createSheet("days"));
+        LocalDate start = LocalDate.of(2020, 1, 1);
+        for (int i = 0; i < 5000; i++) {
+            writer.write(List.of(i, start.plusDays(i)));
+        }
+
+        try (Workbook reopened = Workbook.open(new ByteArrayInputStream(bytes(workbook)))) {
+            WorkbookRecord last = new WorkbookReader(reopened.getSheet("days")).readAll().getLast();
+            assertThat(last.getAsLocalDateTime(1).toLocalDate()).isEqualTo(start.plusDays(4999));
+        }
+    }
+
+    @Test
+    void aTableRightOfColumnAIsReadByName() throws Exception {
+        try (XSSFWorkbook poi = new XSSFWorkbook()) {
+            org.apache.poi.ss.usermodel.Sheet sheet = poi.createSheet();
+            org.apache.poi.ss.usermodel.Row header = sheet.createRow(2);
+            header.createCell(1).setCellValue("name");
+            header.createCell(2).setCellValue("age");
+            org.apache.poi.ss.usermodel.Row data = sheet.createRow(3);
+            data.createCell(1).setCellValue("Ann");
+            data.createCell(2).setCellValue(30);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            poi.write(out);
+            try (Workbook workbook = Workbook.open(new ByteArrayInputStream(out.toByteArray()))) {
+                WorkbookReader reader = new WorkbookReader(workbook.getSheetAt(0));
+                reader.readHeaders();
+                WorkbookRecord record = reader.read();
+                assertThat(record.getValue("name")).isEqualTo("Ann");
+                assertThat(record.getValue("age")).isEqualTo(30.0);
+            }
         }
     }
 
