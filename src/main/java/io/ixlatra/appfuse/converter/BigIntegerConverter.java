@@ -1,5 +1,6 @@
 package io.ixlatra.appfuse.converter;
 
+import java.math.BigDecimal;
 import java.math.BigInteger;
 
 /**
@@ -36,10 +37,15 @@ public class BigIntegerConverter implements Converter<BigInteger> {
 
   /**
    * Goes through the decimal text, so a Long keeps every digit: Long.MAX_VALUE becomes
-   * 9223372036854775807 exactly.
+   * 9223372036854775807 exactly, and a Double such as 2.0 becomes 2 (a fraction is dropped).
    */
-  private BigInteger toBigInteger(Number value) {
-    return new BigInteger(value.toString());
+  private BigInteger toBigInteger(Number value) throws ConversionException {
+    try {
+      return new BigDecimal(value.toString()).toBigInteger();
+    } catch (NumberFormatException e) {
+      throw new ConversionException(
+          "Cannot convert " + value.getClass().getSimpleName() + " '" + value + "' to BigInteger", e);
+    }
   }
 
   /**

@@ -136,6 +136,7 @@ public class StandardHttpClient implements AutoCloseable {
         this.httpClient = HttpClients.custom()
                 .setConnectionManager(this.connectionManager)
                 .setDefaultRequestConfig(requestConfig)
+                .disableAutomaticRetries()
                 .build();
         // Only the retry count varies per call. The strategy and exception mapper are fixed for
         // the client's lifetime.

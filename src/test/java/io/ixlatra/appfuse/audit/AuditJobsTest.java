@@ -1,6 +1,7 @@
 package io.ixlatra.appfuse.audit;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.awaitility.Awaitility.await;
 
 import io.ixlatra.appfuse.audit.entity.AuditPrincipalKind;
 import io.ixlatra.appfuse.audit.entity.AuditSource;
@@ -13,6 +14,7 @@ import jakarta.persistence.EntityManagerFactory;
 
 import java.sql.Connection;
 import java.sql.Statement;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
@@ -97,13 +99,16 @@ class AuditJobsTest {
             AuditStatus off = control.setEnabled(false, "admin");
             assertThat(off.enabled()).isFalse();
             repository.add(event("ann", "IGNORED", Map.of()));
+            // dropped as DISABLED, or as BUSY while the writer held the gate to log the switch
+            Map<String, Long> dropped = control.status().counters();
+            assertThat(dropped.get("DISABLED") + dropped.get("BUSY")).isEqualTo(1L);
             control.setEnabled(true);
             store(repository, event("ann", "KEPT", Map.of()));
 
             assertThat(repository.find("ann", null, null)).extracting(AuditEvent::getType).containsExactly("KEPT");
-            AuditStatus status = control.status();
-            assertThat(status.enabled()).isTrue();
-            assertThat(status.counters()).isNotEmpty();
+            assertThat(control.status().enabled()).isTrue();
+            // the writer counts WRITTEN just after the commit that find already sees
+            await().atMost(Duration.ofSeconds(5)).until(() -> control.status().counters().get("WRITTEN") == 1L);
             repository.close();
         }
     }

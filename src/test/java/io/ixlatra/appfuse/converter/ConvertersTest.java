@@ -24,6 +24,7 @@ class ConvertersTest {
         assertThat(converters.convert(7.9d, int.class)).isEqualTo(7);
         assertThat(converters.convert("9000000000", Long.class)).isEqualTo(9_000_000_000L);
         assertThat(converters.convert("12345678901234567890", BigInteger.class)).isEqualTo(new BigInteger("12345678901234567890"));
+        assertThat(converters.convert(2.0d, BigInteger.class)).isEqualTo(BigInteger.TWO);
         assertThat(converters.convert(0.1d, BigDecimal.class)).isEqualTo(new BigDecimal("0.1"));
         assertThat(converters.convert("1.5", Double.class)).isEqualTo(1.5d);
         assertThat(converters.convert("1.5", Float.class)).isEqualTo(1.5f);

@@ -172,6 +172,8 @@ class StandardHttpClientTest {
 
         flaky.set(0);
         try (StandardHttpClient client = client()) {
+            assertThatThrownBy(() -> client.execute(new HttpGet(base + "/flaky"), 0)).isInstanceOf(HttpClientException.class);
+            assertThat(flaky.get()).isEqualTo(1);
             ClassicHttpResponse response = client.execute(new HttpGet(base + "/flaky"), 3);
             assertThat(client.getResponseParser().readAsText(response)).isEqualTo("finally");
         }
