@@ -1,6 +1,5 @@
 package io.ixlatra.appfuse.converter;
 
-import java.math.BigDecimal;
 import java.math.BigInteger;
 
 /**
@@ -38,14 +37,10 @@ public class BigIntegerConverter implements Converter<BigInteger> {
   /**
    * Goes through the decimal text, so a Long keeps every digit: Long.MAX_VALUE becomes
    * 9223372036854775807 exactly, and a Double such as 2.0 becomes 2 (a fraction is dropped).
+   * BigDecimalConverter reads that text and raises ConversionException for NaN or infinity.
    */
   private BigInteger toBigInteger(Number value) throws ConversionException {
-    try {
-      return new BigDecimal(value.toString()).toBigInteger();
-    } catch (NumberFormatException e) {
-      throw new ConversionException(
-          "Cannot convert " + value.getClass().getSimpleName() + " '" + value + "' to BigInteger", e);
-    }
+    return new BigDecimalConverter().convert(value).toBigInteger();
   }
 
   /**

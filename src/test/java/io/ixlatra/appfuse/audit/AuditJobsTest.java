@@ -65,13 +65,18 @@ class AuditJobsTest {
         return new AuditApplicationEvent(principal, type, data).getAuditEvent();
     }
 
+    private static AsyncAuditEventRepository startedRepository(HikariDataSource dataSource) {
+        AsyncAuditEventRepository repository = new AsyncAuditEventRepository(
+                new JdbcAuditStorage(dataSource, new AuditJdbcMapping("audit_log", "id", "principal", "kind", "payload", "happened_at")),
+                AuditWriteSettings.defaults());
+        repository.start();
+        return repository;
+    }
+
     @Test
     void asyncJdbcSinkWritesAndReadsEventsBack() throws Exception {
         try (HikariDataSource dataSource = dataSource("async1")) {
-            AsyncAuditEventRepository repository = new AsyncAuditEventRepository(
-                    new JdbcAuditStorage(dataSource, new AuditJdbcMapping("audit_log", "id", "principal", "kind", "payload", "happened_at")),
-                    AuditWriteSettings.defaults());
-            repository.start();
+            AsyncAuditEventRepository repository = startedRepository(dataSource);
             Instant before = Instant.now().minusSeconds(1);
             store(repository, event("ann", "LOGIN", Map.of("ip", "127.0.0.1")));
             store(repository, event("ann", "LOGOUT", Map.of()));
@@ -91,10 +96,7 @@ class AuditJobsTest {
     @Test
     void auditSwitchStopsWritesAndStatusReportsCounts() throws Exception {
         try (HikariDataSource dataSource = dataSource("async2")) {
-            AsyncAuditEventRepository repository = new AsyncAuditEventRepository(
-                    new JdbcAuditStorage(dataSource, new AuditJdbcMapping("audit_log", "id", "principal", "kind", "payload", "happened_at")),
-                    AuditWriteSettings.defaults());
-            repository.start();
+            AsyncAuditEventRepository repository = startedRepository(dataSource);
             AuditControl control = repository;
             AuditStatus off = control.setEnabled(false, "admin");
             assertThat(off.enabled()).isFalse();
