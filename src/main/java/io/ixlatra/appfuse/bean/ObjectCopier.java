@@ -98,7 +98,7 @@ public class ObjectCopier {
         Collection<Object> targetCollection;
         
         // Reuse the existing collection if there is one
-        if (existingValue instanceof Collection<?>) {
+        if (existingValue instanceof Collection<?> && existingValue != sourceCollection) {
             @SuppressWarnings("unchecked")
             Collection<Object> existingCollection = (Collection<Object>) existingValue;
             targetCollection = existingCollection;
@@ -126,7 +126,7 @@ public class ObjectCopier {
         Map<String, Object> targetMap;
         
         // Reuse the existing map if there is one
-        if (existingValue instanceof Map<?, ?>) {
+        if (existingValue instanceof Map<?, ?> && existingValue != sourceMap) {
             @SuppressWarnings("unchecked")
             Map<String, Object> existingMap = (Map<String, Object>) existingValue;
             targetMap = existingMap;

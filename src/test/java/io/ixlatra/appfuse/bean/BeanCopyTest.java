@@ -48,6 +48,13 @@ class BeanCopyTest {
         copier.applyDefaultsIgnoreCase(partial2, Map.of("NAME", "Eve", "CITY", "Kyiv"), "city");
         assertThat(partial2).isEqualTo(person("Eve", 5, null));
 
+        Person tagged = person("Gus", 7, "Riga");
+        tagged.setTags(new ArrayList<>(List.of("x", "y")));
+        Map<String, Object> asMap = new HashMap<>();
+        copier.copy(asMap, tagged);
+        copier.copy(tagged, asMap);
+        assertThat(tagged.getTags()).containsExactly("x", "y");
+
         Person original = person("Fay", 9, "Lima");
         Person clone = copier.clone(original);
         assertThat(clone).isEqualTo(original).isNotSameAs(original);
