@@ -146,7 +146,7 @@ public final class MemoryBudgetResolver {
     }
 
     /**
-     * Reads {@code -XX:MaxDirectMemorySize} from the JVM input arguments, using the first
+     * Reads {@code -XX:MaxDirectMemorySize} from the JVM input arguments, using the last
      * {@code -XX:MaxDirectMemorySize=…} argument. Returns {@code null} when absent, not positive
      * or unreadable.
      */
@@ -154,16 +154,17 @@ public final class MemoryBudgetResolver {
         try {
             List<String> args = ManagementFactory.getRuntimeMXBean().getInputArguments();
             String prefix = "-XX:MaxDirectMemorySize=";
+            Long result = null;
             for (String arg : args) {
-                // Only the first matching argument is used; any later one is ignored.
+                // Only the last matching argument is used, as the JVM applies the last one.
                 if (arg.startsWith(prefix)) {
                     long bytes = parseSize(arg.substring(prefix.length()));
                     // A parse failure yields 0 and becomes null here, so resolution falls through
                     // to the container limit.
-                    return bytes > 0 ? bytes : null;
+                    result = bytes > 0 ? bytes : null;
                 }
             }
-            return null;
+            return result;
         } catch (RuntimeException e) {
             return null;
         }
