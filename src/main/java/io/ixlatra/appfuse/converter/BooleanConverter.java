@@ -45,7 +45,7 @@ public class BooleanConverter implements Converter<Boolean> {
     // Handle any Number type (Integer, Long, Double, etc.)
     if (value instanceof Number num) {
       // By convention, non-zero is true, zero is false.
-      return num.intValue() != 0;
+      return num.doubleValue() != 0;
     }
 
     throw new ConversionException(
