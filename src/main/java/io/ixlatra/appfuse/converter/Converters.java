@@ -22,11 +22,12 @@ public class Converters {
 
   public Converters() {
     register(String.class, String::valueOf);
-    register(Date.class, new DateConverter());
+    // The date converters hold a mutable formatter, so each conversion uses its own instance.
+    register(Date.class, value -> new DateConverter().convert(value));
     register(Instant.class, new InstantConverter());
-    register(ZonedDateTime.class, new ZonedDateTimeConverter());
-    register(LocalDateTime.class, new LocalDateTimeConverter());
-    register(LocalDate.class, new LocalDateConverter());
+    register(ZonedDateTime.class, value -> new ZonedDateTimeConverter().convert(value));
+    register(LocalDateTime.class, value -> new LocalDateTimeConverter().convert(value));
+    register(LocalDate.class, value -> new LocalDateConverter().convert(value));
     register(byte[].class, new BytesConverter());
     // Primitive and wrapper classes are distinct keys, so int.class resolves only through its own
     // entry.
