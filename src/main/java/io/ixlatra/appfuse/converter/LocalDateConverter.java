@@ -6,6 +6,7 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Converts to LocalDate, taking the calendar day in defaultZoneId. Integer and Long are both epoch
@@ -25,6 +26,7 @@ public class LocalDateConverter implements Converter<LocalDate> {
 
   public LocalDateConverter(String pattern, ZoneId zoneId) {
     this.formatter = new SimpleDateFormat(pattern);
+    this.formatter.setTimeZone(TimeZone.getTimeZone(zoneId));
     this.defaultZoneId = zoneId;
   }
 
@@ -73,9 +75,8 @@ public class LocalDateConverter implements Converter<LocalDate> {
   }
 
   /**
-   * The pattern is parsed as midnight in the JVM default zone, and the day is then taken in
-   * defaultZoneId. With the no-argument constructor both zones match and the day is kept. A zone
-   * further west gives the day before.
+   * The pattern is parsed in defaultZoneId, and the day is then taken in the same zone, so the
+   * day is kept.
    */
   private LocalDate toLocalDate(String string, ZoneId zoneId) throws ConversionException {
     try {

@@ -6,6 +6,7 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Converts to wall-clock time in defaultZoneId. Integer and Long both count as epoch milliseconds,
@@ -28,6 +29,7 @@ public class LocalDateTimeConverter implements Converter<LocalDateTime> {
 
   public LocalDateTimeConverter(String pattern, ZoneId zoneId) {
     this.formatter = new SimpleDateFormat(pattern);
+    this.formatter.setTimeZone(TimeZone.getTimeZone(zoneId));
     this.defaultZoneId = zoneId;
   }
 

@@ -6,6 +6,7 @@ import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Converts to a ZonedDateTime in defaultZoneId. Integer and Long both count as epoch milliseconds,
@@ -24,6 +25,7 @@ public class ZonedDateTimeConverter implements Converter<ZonedDateTime> {
 
   public ZonedDateTimeConverter(String pattern, ZoneId zoneId) {
     this.formatter = new SimpleDateFormat(pattern);
+    this.formatter.setTimeZone(TimeZone.getTimeZone(zoneId));
     this.defaultZoneId = zoneId;
   }
 

@@ -34,6 +34,7 @@ class ConvertersTest {
         assertThat(converters.convert("true", Boolean.class)).isTrue();
         assertThat(converters.convert("data:text/plain;base64,QUI=", byte[].class)).containsExactly('A', 'B');
         assertThat(converters.convert("2024-03-01", LocalDate.class)).isEqualTo(LocalDate.of(2024, 3, 1));
+        assertThat(new LocalDateConverter("yyyy-MM-dd", java.time.ZoneId.of("America/New_York")).convert("2024-03-01")).isEqualTo(LocalDate.of(2024, 3, 1));
         assertThat(new LocalDateTimeConverter("yyyy-MM-dd HH:mm:ss", java.time.ZoneOffset.UTC).convert("2024-03-01 10:15:30")).isEqualTo(LocalDateTime.of(2024, 3, 1, 10, 15, 30));
         assertThat(converters.convert("2024-03-01T10:15:30Z", Instant.class)).isEqualTo(Instant.parse("2024-03-01T10:15:30Z"));
         assertThat(converters.convert("2024-03-01T10:15:30.000Z", ZonedDateTime.class).toInstant()).isEqualTo(Instant.parse("2024-03-01T10:15:30Z"));
