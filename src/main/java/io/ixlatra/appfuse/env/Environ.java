@@ -597,7 +597,7 @@ public class Environ {
             return appName;
         }
         // Try environment variable
-        appName = System.getenv(SPRING_APP_NAME);
+        appName = System.getenv().getOrDefault(SPRING_APP_NAME, System.getenv("SPRING_APPLICATION_NAME"));
         if (appName != null) {
             return appName;
         }
@@ -613,7 +613,7 @@ public class Environ {
         try {
             Resource resource = createResource(location);
             // A missing file is simply skipped. Read or parse failures are caught below and logged
-            // only at debug level, so they do not stop the files that follow.
+            // as a warning, so they do not stop the files that follow.
             if (resource.exists()) {
                 log.debug("Loading properties from: {}", location);
                 // The file type is chosen by suffix alone. Any other suffix is ignored.
@@ -625,7 +625,7 @@ public class Environ {
             }
         } catch (Exception e) {
             // Files that cannot be read are skipped
-            log.debug("Failed to load configuration from {}: {}", location, e.getMessage());
+            log.warn("Failed to load configuration from {}: {}", location, e.getMessage());
         }
     }
 

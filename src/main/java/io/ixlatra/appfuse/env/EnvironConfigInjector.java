@@ -122,8 +122,9 @@ public class EnvironConfigInjector implements EnvironmentPostProcessor, Ordered 
         if (System.getProperty(SPRING_APPLICATION_NAME) != null) {
             return System.getProperty(SPRING_APPLICATION_NAME);
         }
-        if (System.getenv(SPRING_APPLICATION_NAME) != null) {
-            return System.getenv(SPRING_APPLICATION_NAME);
+        String fromEnvironment = System.getenv().getOrDefault(SPRING_APPLICATION_NAME, System.getenv("SPRING_APPLICATION_NAME"));
+        if (fromEnvironment != null) {
+            return fromEnvironment;
         }
 
         // 優先查找根目錄, 然後才是config目錄

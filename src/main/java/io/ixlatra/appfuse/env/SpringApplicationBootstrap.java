@@ -53,8 +53,8 @@ public class SpringApplicationBootstrap {
 
         if (System.getProperty("spring.application.name")!=null) {
             return System.getProperty("spring.application.name");
-        } else if (System.getenv("spring.application.name")!=null) {
-            return System.getenv("spring.application.name");
+        } else if (System.getenv().getOrDefault("spring.application.name", System.getenv("SPRING_APPLICATION_NAME"))!=null) {
+            return System.getenv().getOrDefault("spring.application.name", System.getenv("SPRING_APPLICATION_NAME"));
         }
 
         Path[] locations = {Path.of("/config"), Path.of("/")};
