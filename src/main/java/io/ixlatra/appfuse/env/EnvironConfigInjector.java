@@ -54,7 +54,7 @@ public class EnvironConfigInjector implements EnvironmentPostProcessor, Ordered 
     private static String formatMessage(String message, Object... args) {
         String result = message;
         for (Object arg : args) {
-            result = result.replaceFirst("\\{\\}", String.valueOf(arg));
+            result = result.replaceFirst("\\{\\}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
         }
         return result;
     }
@@ -102,6 +102,10 @@ public class EnvironConfigInjector implements EnvironmentPostProcessor, Ordered 
             }
 
             String configLocation = resolveConfigLocation(appName, environ.conf(), activeProfiles);
+            String existingLocation = environment.getProperty("spring.config.additional-location");
+            if (existingLocation != null && !existingLocation.isBlank()) {
+                configLocation = configLocation + "," + existingLocation;
+            }
 
             Properties props = new Properties();
             // An additional location adds to Spring's default locations instead of replacing them,
@@ -135,7 +139,7 @@ public class EnvironConfigInjector implements EnvironmentPostProcessor, Ordered 
         for (Path location : locations) {
             Optional<String> result = Arrays.stream(filenames)
                     .map(location::resolve)
-                    .filter(resource -> Environ.class.getResource(resource.toString()) != null)
+                    .filter(resource -> Environ.class.getResource(resource.toString().replace('\\', '/')) != null)
                     .map(resource -> resource.toString().endsWith(".properties") ? loadFromProperties(resource) : loadFromYaml(resource))
                     .filter(Objects::nonNull)
                     .findFirst();
@@ -150,7 +154,7 @@ public class EnvironConfigInjector implements EnvironmentPostProcessor, Ordered 
     }
 
     private String loadFromYaml(Path filename) {
-        try (var in = Environ.class.getResourceAsStream(filename.toString())) {
+        try (var in = Environ.class.getResourceAsStream(filename.toString().replace('\\', '/'))) {
             if (in == null) {
                 return null;
             }
@@ -175,7 +179,7 @@ public class EnvironConfigInjector implements EnvironmentPostProcessor, Ordered 
     }
 
     private synchronized String loadFromProperties(Path filename) {
-        try (var in = Environ.class.getResourceAsStream(filename.toString())) {
+        try (var in = Environ.class.getResourceAsStream(filename.toString().replace('\\', '/'))) {
             if (in == null) {
                 return null;
             }
@@ -207,8 +211,8 @@ public class EnvironConfigInjector implements EnvironmentPostProcessor, Ordered 
         
         for (String location : locations) {
             for (String extension : extensions) {
-                Path path = Path.of(location).resolve(appName + extension);
-                sb.append("optional:classpath:").append(path.toAbsolutePath()).append(",");
+                String path = (location.endsWith("/") ? location : location + "/") + appName + extension;
+                sb.append("optional:classpath:").append(path).append(",");
             }
         }
         

@@ -63,7 +63,7 @@ public class SpringApplicationBootstrap {
         for (Path location : locations) {
             Optional<String> result = Arrays.stream(filenames)
                     .map(location::resolve)
-                    .filter(resource -> Environ.class.getResource(resource.toString()) != null)
+                    .filter(resource -> Environ.class.getResource(resource.toString().replace('\\', '/')) != null)
                     .map(resource -> resource.toString().endsWith(".properties") ? loadFromProperties(resource) : loadFromYaml(resource))
                     .filter(Objects::nonNull)
                     .findFirst();
@@ -75,7 +75,7 @@ public class SpringApplicationBootstrap {
     }
 
     private static String loadFromYaml(Path filename) {
-        try (InputStream in = Environ.class.getResourceAsStream(filename.toString())) {
+        try (InputStream in = Environ.class.getResourceAsStream(filename.toString().replace('\\', '/'))) {
             if (in == null) {
                 return null;
             }
@@ -94,7 +94,7 @@ public class SpringApplicationBootstrap {
     }
 
     private static synchronized String loadFromProperties(Path filename) {
-        try (InputStream in = Environ.class.getResourceAsStream(filename.toString())) {
+        try (InputStream in = Environ.class.getResourceAsStream(filename.toString().replace('\\', '/'))) {
             if (in == null) {
                 return null;
             }
