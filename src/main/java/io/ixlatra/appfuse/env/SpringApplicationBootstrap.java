@@ -110,7 +110,7 @@ public class SpringApplicationBootstrap {
     private static String resolveConfigLocation(String appName, Path conf) {
         StringBuilder sb = new StringBuilder();
         String[] extensions = {".yml", ".yaml", ".properties"};
-        String[] locations = {"/", "/config"};
+        String[] locations = {"", "config"};
         for (String location: locations) {
             for(String extension: extensions) {
                 Path path = Path.of(location).resolve(appName+extension);
