@@ -50,7 +50,7 @@ public abstract class StandardRestExceptionHandler extends ResponseEntityExcepti
 	private final ErrorDisclosurePolicy disclosurePolicy;
 
 	protected StandardRestExceptionHandler() {
-		this(new MaximalErrorDisclosurePolicy());
+		this(new MinimalErrorDisclosurePolicy());
 	}
 
 	protected StandardRestExceptionHandler(ErrorDisclosurePolicy disclosurePolicy) {

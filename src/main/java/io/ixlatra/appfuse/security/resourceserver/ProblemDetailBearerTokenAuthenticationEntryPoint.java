@@ -1,7 +1,7 @@
 package io.ixlatra.appfuse.security.resourceserver;
 
 import io.ixlatra.appfuse.error.ErrorDisclosurePolicy;
-import io.ixlatra.appfuse.error.MaximalErrorDisclosurePolicy;
+import io.ixlatra.appfuse.error.MinimalErrorDisclosurePolicy;
 import io.ixlatra.appfuse.error.ProblemDetailFactory;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -32,7 +32,7 @@ public class ProblemDetailBearerTokenAuthenticationEntryPoint implements Authent
     private final ErrorDisclosurePolicy disclosurePolicy;
 
     public ProblemDetailBearerTokenAuthenticationEntryPoint(ObjectMapper objectMapper) {
-        this(objectMapper, new MaximalErrorDisclosurePolicy());
+        this(objectMapper, new MinimalErrorDisclosurePolicy());
     }
 
     public ProblemDetailBearerTokenAuthenticationEntryPoint(

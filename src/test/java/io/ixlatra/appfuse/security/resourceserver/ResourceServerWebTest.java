@@ -11,7 +11,6 @@ import io.ixlatra.appfuse.cache.api.CacheManager;
 import io.ixlatra.appfuse.cache.api.CacheUnavailableException;
 import io.ixlatra.appfuse.cache.builder.CacheBuilder;
 import io.ixlatra.appfuse.cache.builder.CacheManagerBuilder;
-import io.ixlatra.appfuse.error.MinimalErrorDisclosurePolicy;
 import io.ixlatra.appfuse.error.StandardRestExceptionHandler;
 import io.ixlatra.appfuse.exception.ConflictException;
 import io.ixlatra.appfuse.exception.LockoutException;
@@ -158,9 +157,6 @@ class ResourceServerWebTest {
 
     @RestControllerAdvice
     static class Errors extends StandardRestExceptionHandler {
-        Errors() {
-            super(new MinimalErrorDisclosurePolicy());
-        }
     }
 
     @SpringBootConfiguration
@@ -261,7 +257,8 @@ class ResourceServerWebTest {
         mvc.perform(get("/api/me")).andExpect(status().isUnauthorized())
                 .andExpect(content().contentTypeCompatibleWith(MediaType.APPLICATION_PROBLEM_JSON));
         mvc.perform(get("/api/me").header("Authorization", "Bearer not-a-token")).andExpect(status().isUnauthorized())
-                .andExpect(content().contentTypeCompatibleWith(MediaType.APPLICATION_PROBLEM_JSON));
+                .andExpect(content().contentTypeCompatibleWith(MediaType.APPLICATION_PROBLEM_JSON))
+                .andExpect(jsonPath("$.detail").value("Invalid or expired access token"));
         mvc.perform(get("/api/me").header("Authorization", "Bearer " + login.refreshToken())).andExpect(status().isUnauthorized());
 
         loginService.logout(login.accessToken());
