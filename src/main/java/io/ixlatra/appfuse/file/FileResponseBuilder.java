@@ -233,7 +233,8 @@ public class FileResponseBuilder {
         } catch (FileNotFoundException e) {
             return ResponseEntity.notFound().build();
         } catch (IOException e) {
-            // Returns a 500 with no body, and the exception is not logged here.
+            // Returns a 500 with no body; the exception is logged here.
+            log.error("file.download.failed: partition={} fileId={}", partition, fileId, e);
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).build();
         }
     }
