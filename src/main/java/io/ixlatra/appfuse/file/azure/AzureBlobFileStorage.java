@@ -293,7 +293,7 @@ public class AzureBlobFileStorage implements FileStorage {
             // The copy must finish before the staging blob is deleted at 269, because the staging
             // blob is the copy source. If any step here throws, the staging blob and its sidecar
             // stay in place and the partly written target may remain.
-            targetBlob.copyFromUrl(stagingBlob.getBlobUrl());
+            targetBlob.copyFromUrl(createSasDownloadUrlForBlob(stagingBlobName));
 
             // Set content-type and metadata (original filename, URL-encoded for Azure header compatibility)
             targetBlob.setHttpHeaders(new BlobHttpHeaders().setContentType(contentType));
