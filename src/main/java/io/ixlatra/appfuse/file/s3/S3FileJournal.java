@@ -101,6 +101,7 @@ public class S3FileJournal implements FileJournal {
         } catch (S3Exception e) {
             log.warn("Failed to list S3 journal: prefix={}, errorCode={}",
                     prefix, e.awsErrorDetails().errorCode(), e);
+            throw e;
         }
         // Keys hold unpadded millis, so S3's lexicographic listing order can differ from time
         // order; sorting here restores it.
