@@ -7,6 +7,7 @@ import io.ixlatra.appfuse.file.tx.JournalLineCodec;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -120,8 +121,8 @@ public class SftpFileJournal implements FileJournal {
         List<JournalEntry> entries = new ArrayList<>();
         try (SftpClient sftp = createSftpClient(); SftpClient.CloseableHandle handle = sftp.openDir(dir)) {
             // A missing partition directory (NO_SUCH_FILE) quietly yields an empty list. Other
-            // failures are logged and whatever was read so far is returned. One unreadable file is
-            // skipped without stopping the others.
+            // listing failures are logged and thrown, so a partial list never passes as complete.
+            // One unreadable file is skipped without stopping the others.
             for (SftpClient.DirEntry de : sftp.listDir(handle)) {
                 String name = de.getFilename();
                 if (".".equals(name) || "..".equals(name)) {
@@ -132,9 +133,11 @@ public class SftpFileJournal implements FileJournal {
         } catch (SftpException e) {
             if (e.getStatus() != SftpConstants.SSH_FX_NO_SUCH_FILE) {
                 log.warn("Failed to list SFTP journal: dir={}", dir, e);
+                throw new UncheckedIOException("Failed to list SFTP journal: " + dir, e);
             }
         } catch (IOException e) {
             log.warn("Failed to list SFTP journal: dir={}", dir, e);
+            throw new UncheckedIOException("Failed to list SFTP journal: " + dir, e);
         }
         // Entries are ordered by their own timestamp, not by file name or listing order. List.sort
         // is stable, so equal timestamps keep the order in which they were read.
@@ -221,7 +224,16 @@ public class SftpFileJournal implements FileJournal {
             if (parent != null && !parent.equals(path)) {
                 ensureDir(sftp, parent);
             }
-            sftp.mkdir(path);
+            try {
+                sftp.mkdir(path);
+            } catch (SftpException mkdirError) {
+                // Another entry may have created it in the meantime.
+                try {
+                    sftp.stat(path);
+                } catch (IOException statError) {
+                    throw mkdirError;
+                }
+            }
         }
     }
 
@@ -238,20 +250,25 @@ public class SftpFileJournal implements FileJournal {
                 .verify(connectTimeout, TimeUnit.MILLISECONDS)
                 .getSession();
 
-        // 設定認證方式
-        if (privateKeyPath != null && !privateKeyPath.isBlank()) {
-            // 私鑰認證
-            Path keyPath = Paths.get(privateKeyPath);
-            session.addPublicKeyIdentity(loadKeyPair(keyPath));
-        } else if (password != null) {
-            // 密碼認證
-            session.addPasswordIdentity(password);
+        try {
+            // 設定認證方式
+            if (privateKeyPath != null && !privateKeyPath.isBlank()) {
+                // 私鑰認證
+                Path keyPath = Paths.get(privateKeyPath);
+                session.addPublicKeyIdentity(loadKeyPair(keyPath));
+            } else if (password != null) {
+                // 密碼認證
+                session.addPasswordIdentity(password);
+            }
+
+            // 執行認證
+            session.auth().verify(connectTimeout, TimeUnit.MILLISECONDS);
+
+            return SftpClientFactory.instance().createSftpClient(session).singleSessionInstance();
+        } catch (IOException | RuntimeException e) {
+            session.close(true);
+            throw e;
         }
-
-        // 執行認證
-        session.auth().verify(connectTimeout, TimeUnit.MILLISECONDS);
-
-        return SftpClientFactory.instance().createSftpClient(session).singleSessionInstance();
     }
 
     /**
