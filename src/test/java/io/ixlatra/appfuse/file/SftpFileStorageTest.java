@@ -1,6 +1,7 @@
 package io.ixlatra.appfuse.file;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.awaitility.Awaitility.await;
 
 import io.ixlatra.appfuse.file.sftp.SftpFileJournal;
@@ -13,6 +14,7 @@ import io.ixlatra.appfuse.file.tx.JournalOp;
 import io.ixlatra.appfuse.file.tx.JournalState;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -86,6 +88,8 @@ class SftpFileStorageTest {
         String id = storage().privateKeyPath(keyFile.toString()).build()
                 .store("keys", "k.txt", new ByteArrayInputStream(new byte[] {1, 2}), "text/plain", 2);
         assertThat(storage().password("secret").build().exists("keys", id)).isTrue();
+        assertThatThrownBy(() -> storage().password("secret").build().getInputStream("keys", "missing"))
+                .isInstanceOf(FileNotFoundException.class);
         // each helper call closes its own session
         await().atMost(Duration.ofSeconds(5)).until(() -> server.getActiveSessions().isEmpty());
     }

@@ -329,17 +329,22 @@ public class SftpFileStorage implements FileStorage {
         ClientSession session = sshClient.connect(username, host, port)
             .verify(connectTimeout, TimeUnit.MILLISECONDS)
             .getSession();
-        // A non-blank key path takes precedence when both a key and a password are configured.
-        if (privateKeyPath != null && !privateKeyPath.isBlank()) {
-            Path keyPath = Paths.get(privateKeyPath);
-            KeyPair keyPair = loadKeyPair(keyPath);
-            session.addPublicKeyIdentity(keyPair);
-        } else if (password != null) {
-            session.addPasswordIdentity(password);
-        }
+        try {
+            // A non-blank key path takes precedence when both a key and a password are configured.
+            if (privateKeyPath != null && !privateKeyPath.isBlank()) {
+                Path keyPath = Paths.get(privateKeyPath);
+                KeyPair keyPair = loadKeyPair(keyPath);
+                session.addPublicKeyIdentity(keyPair);
+            } else if (password != null) {
+                session.addPasswordIdentity(password);
+            }
 
-        session.auth().verify(connectTimeout, TimeUnit.MILLISECONDS);
-        return SftpClientFactory.instance().createSftpClient(session).singleSessionInstance();
+            session.auth().verify(connectTimeout, TimeUnit.MILLISECONDS);
+            return SftpClientFactory.instance().createSftpClient(session).singleSessionInstance();
+        } catch (IOException | RuntimeException e) {
+            session.close(true);
+            throw e;
+        }
     }
 
     private KeyPair loadKeyPair(Path keyPath) throws IOException {
@@ -383,17 +388,20 @@ public class SftpFileStorage implements FileStorage {
     }
 
     private InputStream readFile(String remotePath, String identifier) throws FileNotFoundException {
+        SftpClient sftp = null;
         try {
-            SftpClient sftp = createSftpClient();
+            sftp = createSftpClient();
             // The wrapper closes the client when the caller closes the stream, so callers must
             // close what they receive.
             return new SftpInputStream(sftp, sftp.read(remotePath));
         } catch (SftpException e) {
+            closeQuietly(sftp);
             if (e.getStatus() == SftpConstants.SSH_FX_NO_SUCH_FILE) {
                 throw new FileNotFoundException("File not found in SFTP: " + identifier);
             }
             throw new SftpFileStorageException("Failed to read file from SFTP: " + identifier, e);
         } catch (IOException e) {
+            closeQuietly(sftp);
             throw new SftpFileStorageException("Failed to read file from SFTP: " + identifier, e);
         }
     }
@@ -452,7 +460,16 @@ public class SftpFileStorage implements FileStorage {
                 // Directories are created on the way back out of the recursion, so each parent
                 // exists before its child. A path that already exists is not checked to be a
                 // directory.
-                sftp.mkdir(path);
+                try {
+                    sftp.mkdir(path);
+                } catch (SftpException mkdirError) {
+                    // Another upload may have created it in the meantime.
+                    try {
+                        sftp.stat(path);
+                    } catch (IOException statError) {
+                        throw mkdirError;
+                    }
+                }
             } else {
                 throw e;
             }
