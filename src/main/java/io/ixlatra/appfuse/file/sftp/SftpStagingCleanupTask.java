@@ -226,18 +226,23 @@ public class SftpStagingCleanupTask implements StagingCleanupTask {
             .verify(connectTimeout, TimeUnit.MILLISECONDS)
             .getSession();
 
-        // Authenticate
-        if (privateKeyPath != null && !privateKeyPath.isBlank()) {
-            Path keyPath = Paths.get(privateKeyPath);
-            KeyPair keyPair = loadKeyPair(keyPath);
-            session.addPublicKeyIdentity(keyPair);
-        } else if (password != null) {
-            session.addPasswordIdentity(password);
+        try {
+            // Authenticate
+            if (privateKeyPath != null && !privateKeyPath.isBlank()) {
+                Path keyPath = Paths.get(privateKeyPath);
+                KeyPair keyPair = loadKeyPair(keyPath);
+                session.addPublicKeyIdentity(keyPair);
+            } else if (password != null) {
+                session.addPasswordIdentity(password);
+            }
+
+            session.auth().verify(connectTimeout, TimeUnit.MILLISECONDS);
+
+            return SftpClientFactory.instance().createSftpClient(session).singleSessionInstance();
+        } catch (IOException | RuntimeException e) {
+            session.close(true);
+            throw e;
         }
-
-        session.auth().verify(connectTimeout, TimeUnit.MILLISECONDS);
-
-        return SftpClientFactory.instance().createSftpClient(session).singleSessionInstance();
     }
 
     private KeyPair loadKeyPair(Path keyPath) throws IOException {
