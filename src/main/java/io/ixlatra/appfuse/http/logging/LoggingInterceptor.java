@@ -194,13 +194,13 @@ public class LoggingInterceptor implements HttpClientInterceptor {
             }
 
             // Check authentication
-            boolean authenticated = headers.containsKey("Authorization");
+            boolean authenticated = request.containsHeader("Authorization");
 
             // Check gateway
-            boolean viaGateway = headers.containsKey("Forwarded-URL");
-            // Lookups here use the unmasked map, whose keys keep the header name exactly as it was
-            // sent.
-            String forwardedUrl = headers.get("Forwarded-URL");
+            boolean viaGateway = request.containsHeader("Forwarded-URL");
+            // Lookups here ask the request itself, which matches header names regardless of
+            // case.
+            String forwardedUrl = viaGateway ? request.getLastHeader("Forwarded-URL").getValue() : null;
             String gatewayUrl = null;
             if (viaGateway) {
                 // toURL throws for a relative URI such as "/api/orders", so a gateway URL is only
