@@ -148,9 +148,9 @@ public class SensitiveDataMasker {
         // Mask sensitive fields
         for (String field : getAllSensitiveFields()) {
             // Pattern: "field":"value" or "field": "value"
-            String pattern = "(\"" + Pattern.quote(field) + "\"\\s*:\\s*)\"([^\"]*)\"";
+            String pattern = "(\"" + Pattern.quote(field) + "\"\\s*:\\s*)\"((?:[^\"\\\\]|\\\\.)*)\"";
             // Pattern.quote makes field names literal, and CASE_INSENSITIVE lets "Password" match
-            // "password". Only string values without an inner quote match; numbers, booleans and
+            // "password". Only string values match, escaped characters included; numbers, booleans and
             // objects stay. The name must follow a quote directly, so "token" does not hit
             // "accessToken", which needs its own "accesstoken" entry. Patterns are compiled anew
             // on every call.
