@@ -80,7 +80,7 @@ public class ImageScaler {
             return scaleByWidth(bufferedImage, width);
         }
 
-        return scale(bufferedImage, width, height);
+        return scale(bufferedImage, width.intValue(), height.intValue());
     }
 
     public static BufferedImage scale(BufferedImage bufferedImage, int width, int height) {

@@ -24,6 +24,7 @@ class ImageJobsTest {
     void scalesShrinksAndFillsImages() {
         BufferedImage source = image(400, 200);
         assertThat(ImageScaler.scale(source, 100, 100).getWidth()).isEqualTo(100);
+        assertThat(ImageScaler.scale(source, Integer.valueOf(100), Integer.valueOf(100)).getHeight()).isEqualTo(50);
         assertThat(ImageScaler.scaleByWidth(source, 200).getHeight()).isEqualTo(100);
         assertThat(ImageScaler.shrink(source, 800, 800).getWidth()).isEqualTo(400);
         assertThat(ImageScaler.shrinkByHeight(source, 50).getWidth()).isEqualTo(100);
