@@ -52,10 +52,12 @@ public class QueryRunner<T> {
             dataQuery.orderBy(orders);
         }
         
-        List<T> content = entityManager.createQuery(dataQuery)
-                .setFirstResult((int) pageable.getOffset())
-                .setMaxResults(pageable.getPageSize())
-                .getResultList();
+        TypedQuery<T> typedQuery = entityManager.createQuery(dataQuery);
+        if (pageable.isPaged()) {
+            typedQuery.setFirstResult((int) pageable.getOffset())
+                    .setMaxResults(pageable.getPageSize());
+        }
+        List<T> content = typedQuery.getResultList();
         
         Long totalElements = entityManager.createQuery(countQuery)
                 .getSingleResult();

@@ -28,6 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageRequest;
+import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Sort;
 import org.springframework.data.jpa.repository.support.JpaRepositoryFactory;
 
@@ -126,6 +127,7 @@ class JpaQueryJobsTest {
         Page<Employee> page = runner.findAll(builder.build(), builder.buildCountQuery(), PageRequest.of(0, 1, Sort.by("age")));
         assertThat(page.getTotalElements()).isEqualTo(2);
         assertThat(page.getContent()).extracting(Employee::getName).containsExactly("Dee");
+        assertThat(runner.findAll(builder.build(), builder.buildCountQuery(), Pageable.unpaged()).getContent()).hasSize(2);
         assertThat(runner.findAll(builder.build())).hasSize(2);
         assertThat(runner.findOne(CriteriaQueryBuilder.<Employee, Employee>of(em, Employee.class).from(Employee.class)
                 .where(Filter.eq("name", "Zed")).build())).isEmpty();
