@@ -14,7 +14,7 @@ public record TupleConstructor<T>(Class<T> entityType) {
     
     /**
      * Needs a no-arg constructor on entityType. Each tuple element is stored under its alias as
-     * the property key. A reflection failure is logged at debug level and null is returned.
+     * the property key. A reflection failure is thrown as an IllegalStateException.
      */
     public T construct(Tuple tuple) {
         
@@ -40,7 +40,7 @@ public record TupleConstructor<T>(Class<T> entityType) {
             }
             
         } catch (InstantiationException | IllegalAccessException | NoSuchMethodException | InvocationTargetException e) {
-            log.debug(String.format("Failed to build. %s", e.getMessage()), e);
+            throw new IllegalStateException(String.format("Failed to build. %s", e.getMessage()), e);
         }
         
         return object;
