@@ -7,7 +7,9 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import tools.jackson.databind.DeserializationFeature;
 import tools.jackson.databind.JacksonModule;
@@ -31,6 +33,7 @@ public class ObjectMapperBuilder {
     private static final String ISO8601_DATETIME_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSX";
     private final SimpleModule module;
     private final List<JacksonModule> additionalModules;
+    private final Map<SerializationFeature, Boolean> serializationFeatures = new LinkedHashMap<>();
     private DateTimeFormatter dateTimeFormatter;
     private SimpleDateFormat simpleDateFormat;
     private boolean failOnUnknownProperties = false;
@@ -105,6 +108,8 @@ public class ObjectMapperBuilder {
     public ObjectMapperBuilder withSerializationFeature(SerializationFeature feature, boolean state) {
         if (feature == SerializationFeature.FAIL_ON_EMPTY_BEANS) {
             this.failOnEmptyBeans = state;
+        } else {
+            this.serializationFeatures.put(feature, state);
         }
         return this;
     }
@@ -132,6 +137,8 @@ public class ObjectMapperBuilder {
                 .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, this.failOnEmptyBeans)
                 .defaultDateFormat(this.simpleDateFormat)
                 .addModule(this.module);
+
+        this.serializationFeatures.forEach(builder::configure);
 
         // Applied after the base features and before any extra modules.
         if (this.lowercaseEnums) {

@@ -58,6 +58,8 @@ class ObjectMapperBuilderTest {
 
         ObjectMapper strictBeans = ObjectMapperBuilder.create().withSerializationFeature(SerializationFeature.FAIL_ON_EMPTY_BEANS, true).build();
         assertThatThrownBy(() -> strictBeans.writeValueAsString(new Empty())).isInstanceOf(RuntimeException.class);
+        assertThat(ObjectMapperBuilder.create().withSerializationFeature(SerializationFeature.INDENT_OUTPUT, true).build()
+                .writeValueAsString(new Alert(Level.LOW))).contains("\n");
 
         SimpleModule module = new SimpleModule();
         module.addSerializer(Duration.class, new DurationSerializer());
