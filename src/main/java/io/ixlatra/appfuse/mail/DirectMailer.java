@@ -456,8 +456,8 @@ public class DirectMailer implements Mailer, JavaMailSender {
       return;
     }
 
-    // For SimpleMailMessage only To goes through the firewall; Cc and Bcc reach the delegate
-    // unchanged.
+    // For SimpleMailMessage only To decides whether the message is blocked; Cc and Bcc are
+    // filtered but never block it.
     String[] originalRecipients = simpleMessage.getTo();
 
     // A null or empty To is blocked when the firewall is on.
@@ -472,11 +472,19 @@ public class DirectMailer implements Mailer, JavaMailSender {
 
     if (firewallEnabled && originalRecipients != null) {
       String[] allowedRecipients = filterAllowedRecipients(originalRecipients);
+      String[] cc = simpleMessage.getCc();
+      String[] bcc = simpleMessage.getBcc();
+      String[] allowedCc = cc == null ? null : filterAllowedRecipients(cc);
+      String[] allowedBcc = bcc == null ? null : filterAllowedRecipients(bcc);
 
-      if (allowedRecipients.length != originalRecipients.length) {
-        // Copied so the caller's To list stays as it was.
+      if (allowedRecipients.length != originalRecipients.length
+          || (cc != null && allowedCc.length != cc.length)
+          || (bcc != null && allowedBcc.length != bcc.length)) {
+        // Copied so the caller's recipient lists stay as they were.
         SimpleMailMessage filteredMessage = new SimpleMailMessage(simpleMessage);
         filteredMessage.setTo(allowedRecipients);
+        filteredMessage.setCc(allowedCc);
+        filteredMessage.setBcc(allowedBcc);
 
         delegate.send(filteredMessage);
         log.debug("SimpleMailMessage sent to filtered recipients: {}", (Object) allowedRecipients);

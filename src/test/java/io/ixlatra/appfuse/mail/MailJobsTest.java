@@ -20,6 +20,7 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
+import org.springframework.mail.SimpleMailMessage;
 import org.springframework.mail.javamail.JavaMailSender;
 
 class MailJobsTest {
@@ -57,6 +58,15 @@ class MailJobsTest {
         raw.setText("body");
         mailer.send(raw);
         assertThat(greenMail.getReceivedMessagesForDomain("bob@example.test")).hasSize(1);
+
+        SimpleMailMessage simple = new SimpleMailMessage();
+        simple.setFrom("noreply@example.test");
+        simple.setTo("cat@example.test");
+        simple.setCc("eve@elsewhere.test");
+        simple.setText("body");
+        mailer.send(simple);
+        assertThat(greenMail.getReceivedMessagesForDomain("cat@example.test")).hasSize(1);
+        assertThat(greenMail.getReceivedMessagesForDomain("eve@elsewhere.test")).isEmpty();
 
         assertThatThrownBy(() -> mailer.compose().to("eve@elsewhere.test").subject("x").text("y").send())
                 .isInstanceOf(MailBlockedException.class);
