@@ -3,6 +3,7 @@ package io.ixlatra.appfuse.nls;
 import com.fasterxml.jackson.annotation.JsonAnySetter;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -17,19 +18,19 @@ public class Translation {
     @JsonAnySetter
     public String put(String key, String value) {
         if (key == null) return null;
-        return translations.put(key.toLowerCase(), value);
+        return translations.put(key.toLowerCase(Locale.ROOT), value);
     }
 
     public String get(String key) {
-        return (key == null) ? null : translations.get(key.toLowerCase());
+        return (key == null) ? null : translations.get(key.toLowerCase(Locale.ROOT));
     }
 
     public String remove(String key) {
-        return (key == null) ? null : translations.remove(key.toLowerCase());
+        return (key == null) ? null : translations.remove(key.toLowerCase(Locale.ROOT));
     }
 
     public boolean containsKey(String key) {
-        return key != null && translations.containsKey(key.toLowerCase());
+        return key != null && translations.containsKey(key.toLowerCase(Locale.ROOT));
     }
 
     public int size() { return translations.size(); }
