@@ -41,16 +41,24 @@ public class AccessToken {
      */
     public Instant getExpiryDate() throws JacksonException {
         // Parsed lazily and then cached: the first call reads "exp" from the JWT payload, the
-        // second dot-separated part, base64url-encoded JSON. A value set beforehand is returned as
-        // is.
+        // second dot-separated part, base64url-encoded JSON, or else counts expires_in from now.
+        // A value set beforehand is returned as is.
         if (expiryDate == null) {
             // 嘗試解析JWT token
             String[] chunks = access_token.split("\\.");
-            Base64.Decoder decoder = Base64.getUrlDecoder();
-            Map<?, ?> payload = objectMapper.readValue(new String(decoder.decode(chunks[1])), Map.class);
-            // "exp" is epoch seconds. For example, 1700000000 becomes 1700000000000 ms.
-            long exp = Long.parseLong(payload.get("exp").toString()) * 1000;
-            expiryDate = Instant.ofEpochMilli(exp);
+            Object expClaim = null;
+            if (chunks.length > 1) {
+                Base64.Decoder decoder = Base64.getUrlDecoder();
+                Map<?, ?> payload = objectMapper.readValue(new String(decoder.decode(chunks[1])), Map.class);
+                expClaim = payload == null ? null : payload.get("exp");
+            }
+            if (expClaim != null) {
+                // "exp" is epoch seconds. For example, 1700000000 becomes 1700000000000 ms.
+                long exp = Long.parseLong(expClaim.toString()) * 1000;
+                expiryDate = Instant.ofEpochMilli(exp);
+            } else if (expires_in != null) {
+                expiryDate = Instant.now().plusSeconds(expires_in);
+            }
         }
         return expiryDate;
     }
