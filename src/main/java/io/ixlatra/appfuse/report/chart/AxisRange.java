@@ -49,7 +49,7 @@ public record AxisRange(double lower, double upper, double step, List<Double> ti
     double first = Math.ceil(lower / step - 1e-9) * step;
     for (int i = 0; first + i * step <= upper + step * 1e-9; i++) {
       // Rounding keeps ticks such as 0.30000000000000004 at 0.3.
-      ticks.add(Math.round((first + i * step) * 1e9) / 1e9);
+      ticks.add(Math.rint((first + i * step) * 1e9) / 1e9);
     }
     return new AxisRange(lower, upper, step, ticks);
   }
