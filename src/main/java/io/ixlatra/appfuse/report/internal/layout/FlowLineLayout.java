@@ -109,9 +109,11 @@ final class FlowLineLayout {
                 // one glyph.
                 if (i > start && legal[i]) lastBreak = i;
                 double advance = advance(g, used + indent, tab, halfHan);
-                // Under PRE_WRAP an overflowing space stays on the line instead of forcing a wrap.
+                // Under PRE_WRAP or COLLAPSE an overflowing space stays on the line instead of
+                // forcing a wrap; COLLAPSE trims it when the line is built.
                 if (used + advance > available + Geometry.EPSILON
-                        && !(flow.whiteSpace() == TextFlow.WhiteSpace.PRE_WRAP && g.space())) {
+                        && !((flow.whiteSpace() == TextFlow.WhiteSpace.PRE_WRAP
+                                || flow.whiteSpace() == TextFlow.WhiteSpace.COLLAPSE) && g.space())) {
                     // Hanging punctuation keeps an overflowing no-start glyph on this line instead
                     // of opening the next.
                     if (hangingAllowed && flow.hangingPunctuation() && i > start && in(NO_START, g.text())) {
