@@ -509,7 +509,11 @@ public final class LayoutEngine {
             page.advanceWithinPage(blockGap());
             return;
         }
-        if (!page.fits(height) && !page.atTop()) {
+        // Mid-page without padding, the first paragraph also keeps its space before.
+        double here = padding == 0 && !page.atTop()
+                ? height + leadingSpace(keep.blocks(), inner, path)
+                : height;
+        if (!page.fits(here) && !page.atTop()) {
             page.newPage();
         }
         int startPage = page.number();
@@ -541,7 +545,21 @@ public final class LayoutEngine {
         double padding = box == null ? 0 : box.padding().toPoint();
         // Padding is counted above and below the content. For example, 100pt of content with 6pt
         // padding gives 112pt.
-        return measureBlocks(keep.blocks(), frame.inset(padding), path) + 2 * padding;
+        // With padding, the first paragraph is never at the top of a page and keeps its space
+        // before.
+        return measureBlocks(keep.blocks(), frame.inset(padding), path) + 2 * padding
+                + (padding > 0 ? leadingSpace(keep.blocks(), frame.inset(padding), path) : 0);
+    }
+
+    /** Space before of the leading paragraph that measureBlocks drops as if at the top of a page. */
+    private double leadingSpace(List<Block> blocks, Frame frame, String parent) {
+        if (blocks.isEmpty()) return 0;
+        Block first = blocks.getFirst();
+        String path = Paths.child(parent, 0, first);
+        if (first instanceof Section section) return leadingSpace(section.blocks(), frame, path);
+        if (!(first instanceof Paragraph || first instanceof Heading)) return 0;
+        PreparedParagraph p = paragraph(first, frame, path);
+        return p.style().repeatSpaceBefore() ? 0 : p.style().spaceBefore().toPoint();
     }
 
     // --- keep-with-next peek and measurement ---
