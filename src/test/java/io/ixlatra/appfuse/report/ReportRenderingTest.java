@@ -6,6 +6,7 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import io.ixlatra.appfuse.measure.Length;
 import io.ixlatra.appfuse.measure.Paper;
 import io.ixlatra.appfuse.report.node.Align;
+import io.ixlatra.appfuse.report.node.Block;
 import io.ixlatra.appfuse.report.node.Cell;
 import io.ixlatra.appfuse.report.node.CellBorders;
 import io.ixlatra.appfuse.report.node.Image;
@@ -92,6 +93,22 @@ class ReportRenderingTest {
             assertThat(artifact.filename()).isEqualTo("invoice.pdf");
             assertThat(ReportFixtures.text(ReportFixtures.bytes(artifact.openStream()))).contains("Item 3");
         }
+    }
+
+    @Test
+    void aTallFirstRowBelowAFirstHeaderMovesToTheNextPage() throws Exception {
+        ReportDocument document = ReportDocument.builder()
+                .page(PageSetup.of(Paper.A5))
+                .spacer(Length.ofMillimeter(130))
+                .table(t -> t.column("a", "A", 1).firstHeaderRow(TableRow.detail("Head"))
+                        .rows(List.of(TableRow.detail(new Cell(IntStream.range(0, 6).<Block>mapToObj(i -> Paragraph.of("Line " + i)).toList(),
+                                null, null, 1, null, 1)).withSplittable(false))))
+                .build();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PdfReportRenderer.create(ReportFixtures.fonts()).render(document, out, RenderOptions.defaults());
+        byte[] pdf = out.toByteArray();
+        assertThat(ReportFixtures.pages(pdf)).isEqualTo(2);
+        assertThat(ReportFixtures.text(pdf)).contains("Line 5");
     }
 
     @Test

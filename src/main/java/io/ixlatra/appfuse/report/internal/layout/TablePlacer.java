@@ -476,7 +476,9 @@ final class TablePlacer implements AutoCloseable {
             ? 0
             : table.maxRecordsPerPage() > 0
                 ? recordHeight(first, 1)
-                : minimalHeight(first.prepared);
+                : table.firstHeaderRows().isEmpty() || first.row.splittable()
+                    ? minimalHeight(first.prepared)
+                    : first.prepared.height();
     // Breaking at the top of a page would gain nothing, so the placer stays there.
     if (!page.fits(firstHeaderHeight + firstUnit) && !page.atTop()) page.newPage();
     // With a distinct first header, the first row must still fit below it. Splittable rows need
