@@ -66,6 +66,7 @@ public final class FixedMeasurer implements FixedTextMeasurer {
         StyleResolver.ResolvedText style = new StyleResolver.ResolvedText(fontFamily,
                 Length.ofPoint(sizePt), bold ? FontWeight.BOLD : FontWeight.REGULAR, false,
                 new ReportColor(0));
+        int recorded = diagnostics.list().size();
         List<PdfFonts.Loaded> chain = pdfFonts.face(style, LOCATION).chain();
         // Every code point must map to a glyph in some font of the chain; otherwise measuring
         // would draw on a replacement font.
@@ -77,9 +78,9 @@ public final class FixedMeasurer implements FixedTextMeasurer {
         // an empty line still takes its ascent and descent from the font
         TextMeasurer.Measured vertical = sample.isEmpty() ? measurer.measure(" ", style, LOCATION)
                 : measured;
-        // The face lookup and the measuring both record their substitutions here; any entry means
-        // the result would not match the requested font.
-        if (!diagnostics.list().isEmpty())
+        // The face lookup and the measuring both record their substitutions here; any entry added
+        // during this call means the result would not match the requested font.
+        if (diagnostics.list().size() > recorded)
             throw error("Font substitution or missing glyph is not allowed");
         List<FixedTextMeasurer.Run> runs = new ArrayList<>();
         for (TextMeasurer.Segment segment : measured.segments()) {
