@@ -286,7 +286,7 @@ final class PdfPageWriter implements PageSink {
         cs.setRenderingMode(
                 fill && stroke
                         ? RenderingMode.FILL_STROKE
-                        : stroke ? RenderingMode.STROKE : RenderingMode.FILL);
+                        : stroke ? RenderingMode.STROKE : fill ? RenderingMode.FILL : RenderingMode.NEITHER);
         // One text matrix per segment placed end to end in the flipped (Y-down) scene space, where a
         // positive shear leans the glyph top to the right (italic); the outer negation returns it upright.
         var x = op.x();
