@@ -142,7 +142,7 @@ final class SvgColors {
         double v;
         try {
             v = value.endsWith("%")
-                    ? Double.parseDouble(value.substring(0, value.length() - 1)) * 2.55
+                    ? Double.parseDouble(value.substring(0, value.length() - 1)) * 255 / 100
                     : Double.parseDouble(value);
         } catch (NumberFormatException e) {
             // The pattern admits strings like "." or "1..2", which reach this catch.
