@@ -87,7 +87,7 @@ public final class SvgParser {
         String viewBox = root.getAttribute("viewBox").strip();
         double[] box;
         if (!viewBox.isEmpty()) {
-            box = numbers(viewBox);
+            box = checked(numbers(viewBox));
             if (box.length != 4) {
                 throw unsupported("viewBox must have four numbers: " + viewBox);
             }
@@ -201,7 +201,7 @@ public final class SvgParser {
             if (node.getNodeType() == Node.TEXT_NODE || node.getNodeType() == Node.CDATA_SECTION_NODE) {
                 // The text element's own position applies to its first run only.
                 addRun(runs, node.getNodeValue(), first ? element : null, style);
-                first = false;
+                first = first && runs.isEmpty();
             } else if (node instanceof Element child) {
                 if (!"tspan".equals(name(child))) {
                     throw new SvgException(SvgException.Kind.UNSUPPORTED,
@@ -209,7 +209,9 @@ public final class SvgParser {
                 }
                 SvgStyle spanStyle = style(child, style.child());
                 if (!spanStyle.displayNone()) {
-                    addRun(runs, child.getTextContent(), child, spanStyle);
+                    boolean own = child.hasAttribute("x") || child.hasAttribute("y")
+                            || child.hasAttribute("dx") || child.hasAttribute("dy");
+                    addRun(runs, child.getTextContent(), first && !own ? element : child, spanStyle);
                 }
                 first = false;
             }
