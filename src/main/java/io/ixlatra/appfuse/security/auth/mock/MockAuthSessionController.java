@@ -430,7 +430,7 @@ public class MockAuthSessionController {
         String tenantId = payload.get("tenantId") instanceof String value ? value : null;
         String actorSubject = payload.get("actor") instanceof String value ? value : null;
         return Optional.of(new ValidatedPayload(
-                Map.copyOf(payload),
+                new LinkedHashMap<>(payload),
                 subject,
                 tenantId,
                 actorSubject,
