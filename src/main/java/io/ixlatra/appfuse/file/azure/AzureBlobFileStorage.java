@@ -290,7 +290,7 @@ public class AzureBlobFileStorage implements FileStorage {
         try {
             // Copy from staging to target
             BlobClient targetBlob = containerClient.getBlobClient(targetBlobName);
-            // The copy must finish before the staging blob is deleted at 269, because the staging
+            // The copy must finish before the staging blob is deleted below, because the staging
             // blob is the copy source. If any step here throws, the staging blob and its sidecar
             // stay in place and the partly written target may remain.
             targetBlob.copyFromUrl(createSasDownloadUrlForBlob(stagingBlobName));
@@ -338,8 +338,8 @@ public class AzureBlobFileStorage implements FileStorage {
                     .setContentType(contentType);
 
             // The blob is uploaded first and its headers and metadata are set afterwards. Until
-            // line 305 completes, readers see no original filename, and getBlobMetadata falls back
-            // to the last segment of the blob name.
+            // setMetadata completes, readers see no original filename, and getBlobMetadata falls
+            // back to the last segment of the blob name.
             blobClient.upload(content, size, true);
             blobClient.setHttpHeaders(headers);
             blobClient.setMetadata(metadata);
