@@ -51,10 +51,11 @@ public class SpringApplicationBootstrap {
             }
         }
 
+        String fromEnvironment = System.getenv().getOrDefault("spring.application.name", System.getenv("SPRING_APPLICATION_NAME"));
         if (System.getProperty("spring.application.name")!=null) {
             return System.getProperty("spring.application.name");
-        } else if (System.getenv().getOrDefault("spring.application.name", System.getenv("SPRING_APPLICATION_NAME"))!=null) {
-            return System.getenv().getOrDefault("spring.application.name", System.getenv("SPRING_APPLICATION_NAME"));
+        } else if (fromEnvironment!=null) {
+            return fromEnvironment;
         }
 
         Path[] locations = {Path.of("/config"), Path.of("/")};

@@ -547,8 +547,9 @@ public final class LayoutEngine {
         // padding gives 112pt.
         // With padding, the first paragraph is never at the top of a page and keeps its space
         // before.
-        return measureBlocks(keep.blocks(), frame.inset(padding), path) + 2 * padding
-                + (padding > 0 ? leadingSpace(keep.blocks(), frame.inset(padding), path) : 0);
+        Frame inner = frame.inset(padding);
+        return measureBlocks(keep.blocks(), inner, path) + 2 * padding
+                + (padding > 0 ? leadingSpace(keep.blocks(), inner, path) : 0);
     }
 
     /** Space before of the leading paragraph that measureBlocks drops as if at the top of a page. */

@@ -481,14 +481,10 @@ final class TablePlacer implements AutoCloseable {
                     : first.prepared.height();
     // Breaking at the top of a page would gain nothing, so the placer stays there.
     if (!page.fits(firstHeaderHeight + firstUnit) && !page.atTop()) page.newPage();
-    // With a distinct first header, the first row must still fit below it. Splittable rows need
-    // only their first line, while other rows need their full height.
+    // With a distinct first header, the first row must still fit below it. firstUnit already
+    // holds what it needs: splittable rows their first line, other rows their full height.
     if (!table.firstHeaderRows().isEmpty() && first != null) {
-      double required =
-          table.maxRecordsPerPage() > 0
-              ? firstUnit
-              : first.row.splittable() ? minimalHeight(first.prepared) : first.prepared.height();
-      if (!page.fits(firstHeaderHeight + required)) {
+      if (!page.fits(firstHeaderHeight + firstUnit)) {
         String code =
             table.maxRecordsPerPage() > 0
                 ? "report.layout.record-too-large"
