@@ -12,6 +12,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.springframework.beans.BeanWrapper;
 import org.springframework.beans.BeanWrapperImpl;
@@ -567,6 +569,13 @@ public class ObjectCopier {
                 }
             }
         }
+
+        // target中没有的键同样视为空值
+        for (Map.Entry<String, Object> entry : source.entrySet()) {
+            if (!target.containsKey(entry.getKey()) && !excludeList.contains(entry.getKey())) {
+                target.put(entry.getKey(), entry.getValue());
+            }
+        }
     }
 
     /**
@@ -585,6 +594,15 @@ public class ObjectCopier {
                     Object sourceValue = sourceWrapper.getPropertyValue(key);
                     target.put(key, sourceValue);
                 }
+            }
+        }
+
+        // target中没有的键同样视为空值
+        for (PropertyDescriptor pd : sourceWrapper.getPropertyDescriptors()) {
+            String key = pd.getName();
+            if (!target.containsKey(key) && !excludeList.contains(key) && !PROPERTY_CLASS.equals(key)
+                    && sourceWrapper.isReadableProperty(key)) {
+                target.put(key, sourceWrapper.getPropertyValue(key));
             }
         }
     }
@@ -673,6 +691,8 @@ public class ObjectCopier {
         for (Map.Entry<String, Object> entry : source.entrySet()) {
             sourceKeyMap.put(entry.getKey().toLowerCase(Locale.ROOT), entry.getKey());
         }
+        Set<String> targetKeys = target.keySet().stream()
+                .map(key -> key.toLowerCase(Locale.ROOT)).collect(Collectors.toSet());
         
         // 遍历target，只复制空值
         for (Map.Entry<String, Object> entry : target.entrySet()) {
@@ -689,6 +709,13 @@ public class ObjectCopier {
                 }
             }
         }
+
+        // target中没有的键同样视为空值
+        for (Map.Entry<String, String> entry : sourceKeyMap.entrySet()) {
+            if (!targetKeys.contains(entry.getKey()) && !excludeList.contains(entry.getKey())) {
+                target.put(entry.getValue(), source.get(entry.getValue()));
+            }
+        }
     }
 
     /**
@@ -702,6 +729,8 @@ public class ObjectCopier {
         for (PropertyDescriptor pd : sourceWrapper.getPropertyDescriptors()) {
             sourceKeyMap.put(pd.getName().toLowerCase(Locale.ROOT), pd.getName());
         }
+        Set<String> targetKeys = target.keySet().stream()
+                .map(key -> key.toLowerCase(Locale.ROOT)).collect(Collectors.toSet());
         
         // 遍历target，只复制空值
         for (Map.Entry<String, Object> entry : target.entrySet()) {
@@ -717,6 +746,15 @@ public class ObjectCopier {
                         target.put(key, sourceValue);
                     }
                 }
+            }
+        }
+
+        // target中没有的键同样视为空值
+        for (Map.Entry<String, String> entry : sourceKeyMap.entrySet()) {
+            if (!targetKeys.contains(entry.getKey()) && !excludeList.contains(entry.getKey())
+                    && !PROPERTY_CLASS.equals(entry.getValue())
+                    && sourceWrapper.isReadableProperty(entry.getValue())) {
+                target.put(entry.getValue(), sourceWrapper.getPropertyValue(entry.getValue()));
             }
         }
     }

@@ -47,9 +47,9 @@ public class PropertyMap implements Map<String, Object>, Serializable {
     private transient ObjectMapper objectMapper = new ObjectMapper();
     /**
      * When bean is a Map, map is the same object. Otherwise map is a BeanWrapperMap view over
-     * bean. setBean keeps both fields in step.
+     * bean. setBean keeps both fields in step. Only bean is serialized; readObject rebuilds map.
      */
-    private transient Object bean;
+    private Object bean;
     private transient Map<String, Object> map;
 
     /**
@@ -270,7 +270,8 @@ public class PropertyMap implements Map<String, Object>, Serializable {
 
     /**
      * A private readObject method that is called when the object is deserialized.
-     * This method will set the 'converters' and 'objectMapper' to new instances if they are currently null.
+     * This method will set the 'converters' and 'objectMapper' to new instances if they are currently null,
+     * and rebuild the map view over the restored bean.
      *
      * @param in The stream used for deserialization.
      * @throws IOException If an I/O error occurs while reading the stream.
@@ -289,6 +290,8 @@ public class PropertyMap implements Map<String, Object>, Serializable {
         if (objectMapper == null) {
             objectMapper = new ObjectMapper();
         }
+
+        setBean(bean);
     }
 
     /**
@@ -338,8 +341,8 @@ public class PropertyMap implements Map<String, Object>, Serializable {
 
         // A Map value is mapped onto a new instance of the target type by copying its entries.
         // Types without an accessible no-arg constructor, such as interfaces or abstract classes,
-        // fall back to the registered converters.
-        if (value instanceof Map<?, ?>) {
+        // and String, whose empty instance holds no entries, fall back to the registered converters.
+        if (value instanceof Map<?, ?> && targetType != String.class) {
             try {
                 retval = targetType.getDeclaredConstructor().newInstance();
                 PropertyMap propertyMap = new PropertyMap(retval);
@@ -1001,8 +1004,10 @@ public class PropertyMap implements Map<String, Object>, Serializable {
             Method writeMethod = getWriteMethod(key);
             // A JavaBeans setter has exactly one parameter. The generic type is taken so that
             // element types such as the Long in List<Long> stay available for element conversion.
+            // The raw type is the property type, which also resolves a type variable such as an
+            // inherited ID to the subclass's type argument.
             Type targetType = writeMethod.getGenericParameterTypes()[0];
-            Class<?> targetRawType = getRawType(targetType);
+            Class<?> targetRawType = getType(key);
 
             if (isCollectionProperty(targetRawType, key)) {
                 putCollectionProperty(key, value, targetType);
@@ -1097,19 +1102,19 @@ public class PropertyMap implements Map<String, Object>, Serializable {
 
         Collection<Object> target = (Collection<Object>) get(key);
 
-        // A collection whose class name contains "Unmodifiable" cannot be cleared, so it is
-        // replaced by a fresh modifiable one and written back through the setter. Any other
-        // collection is cleared and refilled in place, so the bean keeps the same collection
-        // instance and anyone else holding it sees the new contents.
-        if (target.getClass().getName().contains("Unmodifiable")) {
+        // A collection is cleared and refilled in place, so the bean keeps the same collection
+        // instance and anyone else holding it sees the new contents. An unmodifiable, immutable or
+        // fixed-size collection cannot be refilled, so it is replaced by a fresh modifiable one
+        // and written back through the setter.
+        try {
+            target.clear();
+            target.addAll(data);
+        } catch (UnsupportedOperationException e) {
             target = transformCollection(target);
             target.addAll(data);
             // For beans, map is a BeanWrapperMap, so this put calls the setter with the new
             // collection.
             map.put(key, target);
-        } else {
-            target.clear();
-            target.addAll(data);
         }
     }
 
@@ -1214,8 +1219,12 @@ public class PropertyMap implements Map<String, Object>, Serializable {
             return false;
         }
 
-        // Only the keys of this map are compared, against other.get. "class" is never compared.
+        // Both maps must hold the same keys, whose values are then compared. "class" is never
+        // compared.
         Set<String> keys = this.keySet();
+        if (!keys.equals(other.keySet())) {
+            return false;
+        }
         boolean allEquals = true;
         for (String key : keys) {
             Object value = this.get(key);

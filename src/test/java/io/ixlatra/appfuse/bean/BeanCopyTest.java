@@ -2,7 +2,9 @@ package io.ixlatra.appfuse.bean;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,6 +50,13 @@ class BeanCopyTest {
         copier.applyDefaultsIgnoreCase(partial2, Map.of("NAME", "Eve", "CITY", "Kyiv"), "city");
         assertThat(partial2).isEqualTo(person("Eve", 5, null));
 
+        Map<String, Object> partialMap = new HashMap<>(Map.of("name", "Hal"));
+        copier.applyDefaults(partialMap, person("ignored", 3, null));
+        assertThat(partialMap).containsEntry("name", "Hal").containsEntry("age", 3).doesNotContainKey("class");
+        Map<String, Object> emptyMap = new HashMap<>();
+        copier.applyDefaultsIgnoreCase(emptyMap, Map.of("NAME", "Ivy", "City", "Baku"), "city");
+        assertThat(emptyMap).isEqualTo(Map.of("NAME", "Ivy"));
+
         Person tagged = person("Gus", 7, "Riga");
         tagged.setTags(new ArrayList<>(List.of("x", "y")));
         Map<String, Object> asMap = new HashMap<>();
@@ -88,6 +97,48 @@ class BeanCopyTest {
         PropertyMap fromJson = JsonMapper.builder().build().readValue("{\"n\":5,\"s\":\"7\"}", PropertyMap.class);
         assertThat(fromJson.getAsInteger("s")).isEqualTo(7);
         assertThat(fromJson.getAsString("n")).isEqualTo("5");
+    }
+
+    public static class Base<ID> {
+        private ID id;
+
+        public ID getId() {
+            return id;
+        }
+
+        public void setId(ID id) {
+            this.id = id;
+        }
+    }
+
+    public static class Entity extends Base<Long> {
+    }
+
+    @Test
+    void propertyMapHandlesGenericImmutableNestedAndSerializedValues() throws Exception {
+        Entity entity = new Entity();
+        new PropertyMap(entity).put("id", "42");
+        assertThat(entity.getId()).isEqualTo(42L);
+
+        Person bean = person("Ann", 30, "Oslo");
+        bean.setTags(List.of("x"));
+        new PropertyMap(bean).put("tags", List.of("y"));
+        assertThat(bean.getTags()).containsExactly("y");
+
+        PropertyMap one = new PropertyMap();
+        one.put("a", 1);
+        PropertyMap two = new PropertyMap();
+        two.put("a", 1);
+        two.put("nested", Map.of("b", 2));
+        assertThat(one).isNotEqualTo(two);
+        assertThat(two.getAsString("nested")).isEqualTo("{b=2}");
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(new PropertyMap(bean));
+        }
+        PropertyMap back = (PropertyMap) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertThat(back.getAsString("name")).isEqualTo("Ann");
     }
 
     @Test
